@@ -1,0 +1,175 @@
+package com.elledor.tb234.activities;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import com.elledor.tb234.DataManager;
+import com.elledor.tb234.R;
+import com.elledor.tb234.TaxiApplication;
+
+public class AboutActivity extends Activity implements View.OnClickListener
+{
+	private static final String TAG = "Taxi-eng";
+	private static final String ACTIVITYCYCLE = "activity";
+
+	public static final String ACTION_FINISHSELF = "com.elledor.mytaxidriver.intent.action.FINISHSELF";
+	public static final String ACTION_FINISHSPLASH = "com.elledor.mytaxidriver.intent.action.FINISHSPLASH";
+
+	private WebView mWebView;
+
+	// Broadcast receiver to finish this activity upon request
+	private BroadcastReceiver mFinishReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			finishSelf();
+		}
+	};
+
+	/**
+	 * Finishes this activity. we placed this method here to make it triggerable
+	 * from outside
+	 * 
+	 */
+	public void finishSelf()
+	{
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		// show custom title header
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+		setContentView(R.layout.about);
+		this.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.mytitle);
+
+		showSpinner();
+
+		mWebView = (WebView) findViewById(R.id.webViewAbout);
+		mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+		mWebView.getSettings().setJavaScriptEnabled(true);
+
+		if (DataManager.strAboutUrl != null)
+		{
+			TaxiApplication myApp = TaxiApplication.getInstance(this);
+			String username = myApp.getStore().userData.userId;
+			String password = myApp.getStore().userData.password;
+			String finalurl = new String(DataManager.strAboutUrl + "?username=" + username + "&password=" + password);
+			mWebView.loadUrl(finalurl);
+		}
+
+		mWebView.setWebViewClient(new WebViewClient()
+		{
+			@Override
+			public void onPageFinished(WebView view, String url)
+			{
+				hideSpinner();
+			}
+		});
+
+		Button backButton = (Button) findViewById(R.id.buttonAboutBack);
+		backButton.setOnClickListener(this);
+
+		IntentFilter intentFilter2 = new IntentFilter(ACTION_FINISHSELF);
+		getApplicationContext().registerReceiver(mFinishReceiver, intentFilter2);
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+	}
+
+	/*
+	 * called every time the activity gains focus, even when returning from a
+	 * modal activity
+	 */
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+
+		TaxiApplication.handleTopActivityResumed(this);
+	}
+
+	// perform the following actions, when the activity is paused
+	@Override
+	public void onPause()
+	{
+		TaxiApplication myApp = TaxiApplication.getInstance(this);
+		boolean end = false;
+		boolean orientationchanged = myApp.hasScreenOrientationChanged();
+		super.onPause();
+
+		TaxiApplication.handleTopActivityPaused(this);
+
+		// check whether the HOME button was pressed
+		end = myApp.getExitBecauseHomeFlag();
+		if (end && !orientationchanged)
+		{
+			new Intent(ACTION_FINISHSPLASH);
+		}
+		myApp.setExitBecauseHomeWasPressedFlag(true, "About onPause");
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// unregister receivers
+		getApplicationContext().unregisterReceiver(mFinishReceiver);
+		super.onDestroy();
+	}
+
+	/*
+	 * catching the click on the back button
+	 */
+	@Override
+	public void onClick(View v)
+	{
+		if (v.getId() == R.id.buttonAboutBack)
+		{
+			TaxiApplication.getInstance(this).setExitBecauseHomeWasPressedFlag(false, "About onClick FinishButton");
+			this.finish(); // TODO Check with finishSelf()
+		}
+	}
+
+	/*
+	 * we need to set the back button key in a way to return to the previous view
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+		{
+			// we need to set the flag here, becaus we are NOT pressing the HOME
+			// button, but rather the BACK button
+			TaxiApplication.getInstance(this).setExitBecauseHomeWasPressedFlag(false, "About onKeyDown backKey");
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+	
+	public void showSpinner()
+	{
+		((ProgressBar) findViewById(R.id.aboutSpinner)).setVisibility(View.VISIBLE);
+	}
+
+	public void hideSpinner()
+	{
+		((ProgressBar) findViewById(R.id.aboutSpinner)).setVisibility(View.INVISIBLE);
+	}
+}

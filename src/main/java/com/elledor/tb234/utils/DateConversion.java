@@ -1,0 +1,25 @@
+package com.elledor.tb234.utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public final class DateConversion {
+	
+	/**
+	 * Z writes the offset without a colon, such as +0100, and parse expects the same form.
+	 */
+	private static final SimpleDateFormat ISO_DATE_FORMAT 	= new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ssZ");
+	
+	public static String convertToIsoTimeString( Date date ) {
+		return ISO_DATE_FORMAT.format( date );
+	}
+	
+	/**
+	 * Throws ParseException when the start of the text doesn't match the pattern.
+	 */
+	public static Date convertFromIsoTimeString( String dateString ) throws ParseException {
+		return ISO_DATE_FORMAT.parse( dateString );
+	}
+
+}
