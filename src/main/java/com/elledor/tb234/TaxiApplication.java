@@ -481,8 +481,8 @@ public final class TaxiApplication extends Application {
     	super.onCreate();
     	// Fixed starting values for position, radar range and postcode, used by radar requests
     	// until these statics are overwritten.
-    	currentLocation.latitude = 53;
-    	currentLocation.longitude = 10;
+    	currentLocation.latitude = 53.0;
+    	currentLocation.longitude = 10.0;
     	
     	radarreichweite = 10;
     	

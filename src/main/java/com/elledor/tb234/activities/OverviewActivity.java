@@ -58,6 +58,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.osmdroid.ResourceProxy;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapView;
 import org.osmdroid.events.MapListener;
 import org.osmdroid.events.ScrollEvent;
 import org.osmdroid.events.ZoomEvent;
@@ -1427,7 +1428,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 		}
 
 		@Override
-		public boolean onSnapToItem(int arg0, int arg1, Point arg2, MapView arg3) {
+		public boolean onSnapToItem(int arg0, int arg1, Point arg2, IMapView arg3) {
 			return false;
 		}
 	}

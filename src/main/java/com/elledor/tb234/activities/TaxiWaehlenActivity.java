@@ -54,6 +54,7 @@ import java.util.Map;
 
 import org.osmdroid.ResourceProxy;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapView;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapController;
@@ -1931,7 +1932,7 @@ public boolean redrawTargetPosition(){
 		
 
     	@Override
-        public boolean onSnapToItem(final int arg1, final int arg2, final Point arg3, final MapView arg4) {
+        public boolean onSnapToItem(final int arg1, final int arg2, final Point arg3, final IMapView arg4) {
             return false;
     	}
 
