@@ -1,0 +1,108 @@
+package host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.elledor.tb234.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: runs the app on the {@link Device} stand-in as a user would, following a script of
+ * steps (-Dhost.script, stubs/tour.txt by default), and reports after each step what the screen
+ * shows; "shot NAME" saves the screen as target/screens/NAME.png. Steps: launch; wait SECONDS;
+ * tap ID; type ID TEXT; press ok|cancel|neutral (a dialog button); back; fix LAT LON (a location
+ * fix); c2dm-register ID; c2dm-message TEXT; account NAME; shot NAME. IDs are names in R.id.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+	@Test
+	public void run() throws Exception {
+		Device d = Device.boot();
+		List<String> steps = Files.readAllLines(new File(System.getProperty("host.script", "stubs/tour.txt")).toPath(), StandardCharsets.UTF_8);
+		int seen = 0;
+		for (String line : steps) {
+			String[] w = line.trim().split("\\s+", 3);
+			if (w[0].isEmpty() || w[0].startsWith("#")) continue;
+			System.out.println("> " + line.trim());
+			switch (w[0]) {
+			case "launch": d.launch(); break;
+			case "wait": d.pass((long) (Double.parseDouble(w[1]) * 1000)); break;
+			case "tap": d.tap(id(w[1])); break;
+			case "type": d.type(id(w[1]), w.length > 2 ? w[2] : ""); break;
+			case "press": d.press(w[1].equals("ok") ? DialogInterface.BUTTON_POSITIVE
+					: w[1].equals("cancel") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL); break;
+			case "back": d.back(); break;
+			case "fix": d.fix(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
+			case "account": d.addAccount(w[1]); break;
+			case "c2dm-register": d.c2dmRegistered(w[1]); break;
+			case "c2dm-message": d.c2dmMessage(line.trim().substring("c2dm-message".length()).trim()); break;
+			case "shot": shot(d, w[1]); break;
+			default: throw new IllegalArgumentException("unknown step: " + line);
+			}
+			Activity a = d.top();
+			System.out.println("  screen: " + (a == null ? "(none: the app has closed)" : a.getLocalClassName()));
+			if (a != null) System.out.println("  shows:  " + texts(a.getWindow().getDecorView()).trim());
+			Dialog dialog = d.dialog();
+			if (dialog != null) System.out.println("  dialog: " + d.dialogMessage());
+			if (d.toast() != null) System.out.println("  toast:  " + d.toast());
+			for (; seen < d.external.size(); seen++) {
+				Intent i = d.external.get(seen);
+				System.out.println("  other app: " + i.getAction() + " " + (i.getData() != null ? i.getData() : ""));
+			}
+		}
+	}
+
+	static int id(String name) throws Exception {
+		return R.id.class.getField(name).getInt(null);
+	}
+
+	static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof android.widget.TextView) {
+			CharSequence t = ((android.widget.TextView) v).getText();
+			return t.length() > 0 ? "[" + t.toString().replace('\n', ' ') + "] " : "";
+		}
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) sb.append(texts(g.getChildAt(i)));
+		}
+		return sb.toString();
+	}
+
+	static void shot(Device d, String name) throws Exception {
+		View root = d.top().getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		Dialog dialog = d.dialog();
+		if (dialog != null) {
+			View dv = dialog.getWindow().getDecorView();
+			Canvas c = new Canvas(bmp);
+			c.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
+			dv.draw(c);
+		}
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("  saved:  target/screens/" + name + ".png");
+	}
+}

@@ -1,0 +1,291 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elledor.tb234.service.TaxiService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import taxibackend.TaxiBackend;
+
+/**
+ * Stand-in for the phone that runs the app under Robolectric: it does what Android and the user's
+ * device would do. It grants the permissions a user grants, has a notification sound, starts the
+ * activities and the service that the app starts (an activity stack with its lifecycle), lets
+ * time pass on the main looper while the app's network threads answer, gives location fixes and
+ * plays Google's C2DM part. Intents for other apps (browser, phone, home screen) are kept in
+ * {@link #external}. Starts the backend stand-in (and prosody) on first use.
+ */
+public final class Device {
+
+	public static final String[] PERMISSIONS = { "android.permission.INTERNET", "android.permission.ACCESS_FINE_LOCATION",
+			"android.permission.ACCESS_COARSE_LOCATION", "android.permission.CALL_PHONE", "android.permission.READ_PHONE_STATE",
+			"android.permission.GET_ACCOUNTS", "android.permission.WAKE_LOCK", "android.permission.ACCESS_NETWORK_STATE" };
+
+	public final Application app;
+	public final List<Intent> external = new ArrayList<Intent>();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<ActivityController<? extends Activity>>();
+	private ServiceController<TaxiService> service;
+	private int startId;
+
+	private Device() {
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** A device with the backend running, permissions granted and a notification sound. */
+	public static Device boot() throws Exception {
+		TaxiBackend.ensureStarted();
+		Device d = new Device();
+		shadowOf(d.app).grantPermissions(PERMISSIONS);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(d.app, Settings.System.DEFAULT_NOTIFICATION_URI),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
+		LocationManager lm = (LocationManager) d.app.getSystemService(Application.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		return d;
+	}
+
+	/** Adds a (Google) account, which makes the app use C2DM instead of its XMPP client. */
+	public void addAccount(String name) {
+		shadowOf(AccountManager.get(app)).addAccount(new Account(name, "com.google"));
+	}
+
+	/** Taps the launcher icon. */
+	public Activity launch() {
+		open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setComponent(new ComponentName(app, "com.elledor.tb234.activities.MainActivity")));
+		settle();
+		return top();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	public TaxiService service() {
+		return service == null ? null : service.get();
+	}
+
+	/** Runs what is due on the main looper and follows the activities and services the app started. */
+	public void settle() {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!follow()) return;
+		}
+	}
+
+	/** Lets the given time pass, in steps of 100 ms, with real time for the app's network threads. */
+	public void pass(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			settle();
+			Thread.sleep(10);
+		}
+		settle();
+	}
+
+	/** Waits (real time, the clock standing) until the condition holds, or fails after 15 s. */
+	public void until(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			settle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	public View view(int id) {
+		View v = top().findViewById(id);
+		if (v == null) throw new AssertionError("no view " + id + " on " + top().getLocalClassName());
+		return v;
+	}
+
+	public void tap(int id) {
+		view(id).performClick();
+		settle();
+	}
+
+	public void type(int id, String text) {
+		((TextView) view(id)).setText(text);
+	}
+
+	public String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	/** The dialog showing on top, or null. */
+	public Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	public String dialogMessage() {
+		Dialog d = dialog();
+		return d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage().toString() : null;
+	}
+
+	/** Presses a button of the dialog on top (DialogInterface.BUTTON_POSITIVE, ...). */
+	public void press(int which) {
+		((AlertDialog) dialog()).getButton(which).performClick();
+		settle();
+	}
+
+	public String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Presses the Back key. */
+	public void back() {
+		Activity a = top();
+		a.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+		a.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+		settle();
+	}
+
+	/** A location fix from GPS, as the phone's receiver would give it. */
+	public void fix(double latitude, double longitude) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(l);
+		settle();
+	}
+
+	/** Google's C2DM service answering the app's registration request. */
+	public void c2dmRegistered(String registrationId) {
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(app.getPackageName())
+				.putExtra("registration_id", registrationId));
+		settle();
+	}
+
+	/** Google's C2DM service delivering a push message. */
+	public void c2dmMessage(String payload) {
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+				.putExtra("payload", payload));
+		settle();
+	}
+
+	/** The intent of the last app outside this one that was opened (browser, phone, home screen). */
+	public Intent lastExternal() {
+		return external.isEmpty() ? null : external.get(external.size() - 1);
+	}
+
+	private boolean follow() {
+		boolean changed = false;
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+			ComponentName c = i.getComponent();
+			if (c != null && c.getPackageName().equals(app.getPackageName())) {
+				open(i);
+			} else {
+				external.add(i);
+			}
+			changed = true;
+		}
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			ComponentName c = i.getComponent();
+			if (c != null && c.getClassName().equals(TaxiService.class.getName())) {
+				if (service == null) service = Robolectric.buildService(TaxiService.class, i).create();
+				service.withIntent(i).startCommand(0, ++startId);
+			} else {
+				external.add(i);
+			}
+			changed = true;
+		}
+		while ((i = shadowOf(app).getNextStoppedService()) != null) {
+			if (service != null && i.getComponent() != null && i.getComponent().getClassName().equals(TaxiService.class.getName())) {
+				ServiceController<TaxiService> s = service;
+				service = null;
+				s.destroy();
+				changed = true;
+			}
+		}
+		return reap() || changed;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent) {
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int k = 0; k < stack.size(); k++) {
+				if (stack.get(k).get().getClass() == cls) {
+					for (int j = stack.size() - 1; j >= k; j--) stack.get(j).get().finish();
+					break;
+				}
+			}
+			reap();
+		}
+		ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (previous != null) previous.pause();
+		ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent);
+		stack.add(next);
+		next.setup().windowFocusChanged(true);
+		if (previous != null && stack.contains(previous)) {
+			previous.windowFocusChanged(false);
+			previous.stop();
+			stopped.add(previous);
+		}
+	}
+
+	/** Destroys finished activities; the one below a finished top activity comes back. */
+	private boolean reap() {
+		boolean changed = false;
+		for (int k = stack.size() - 1; k >= 0; k--) {
+			ActivityController<? extends Activity> c = stack.get(k);
+			if (!c.get().isFinishing()) continue;
+			boolean wasTop = k == stack.size() - 1;
+			stack.remove(k);
+			if (wasTop) {
+				c.pause();
+				if (!stack.isEmpty()) {
+					ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+					stopped.remove(below);
+					below.restart().resume().windowFocusChanged(true);
+				}
+			}
+			if (!stopped.remove(c)) c.stop();
+			c.destroy();
+			changed = true;
+		}
+		return changed;
+	}
+}
