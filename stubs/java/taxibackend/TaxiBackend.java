@@ -56,49 +56,48 @@ public final class TaxiBackend {
 	static final double RANGE_KM = 10;
 	static final double BASE_FARE = 3.50, PRICE_PER_KM = 2.20;
 
-	static final class Address {
-		final String street, house, postal, city;
-		final double lat, lon;
+	public static final class Address {
+		public final String street, house, postal, city;
+		public final double lat, lon;
 
 		Address(String street, String house, String postal, String city, double lat, double lon) {
 			this.street = street; this.house = house; this.postal = postal; this.city = city; this.lat = lat; this.lon = lon;
 		}
 	}
 
-	static final class Taxi {
-		final String name, phone, motto, plate;
-		double lat, lon;
-		Job job;
+	public static final class Taxi {
+		public final String name, phone, motto, plate;
+		public double lat, lon;
+		public Job job;
 
 		Taxi(String name, String phone, String motto, String plate, double lat, double lon) {
 			this.name = name; this.phone = phone; this.motto = motto; this.plate = plate; this.lat = lat; this.lon = lon;
 		}
 	}
 
-	static final class Place {
-		final String name, icon;
-		final double lat, lon;
+	public static final class Place {
+		public final String name, icon;
+		public final double lat, lon;
 
 		Place(String name, String icon, double lat, double lon) {
 			this.name = name; this.icon = icon; this.lat = lat; this.lon = lon;
 		}
 	}
 
-	static final class User {
-		String username, password, lastname, firstname, phone, company, xmppid, xmpppass, deviceid;
+	public static final class User {
+		public String username, password, lastname, firstname, phone, company, xmppid, xmpppass, deviceid;
 	}
 
-	static final class Job {
-		String token, street, city, pickuptime, passengers, options;
-		String destination;
-		User user;
-		Address address;
-		Taxi taxi;
-		int polls;
-		boolean done, rejected;
+	public static final class Job {
+		public String token, street, city, pickuptime, passengers, options, destination;
+		public User user;
+		public Address address;
+		public Taxi taxi;
+		public int polls;
+		public boolean done, rejected;
 	}
 
-	static final List<Address> ADDRESSES = List.of(
+	public static final List<Address> ADDRESSES = List.of(
 			new Address("Mönckebergstraße", "7", "20095", "Hamburg", 53.5510, 10.0000),
 			new Address("Jungfernstieg", "30", "20354", "Hamburg", 53.5530, 9.9925),
 			new Address("Steintorplatz", "1", "20099", "Hamburg", 53.5527, 10.0067),
@@ -107,7 +106,7 @@ public final class TaxiBackend {
 			new Address("Wandsbeker Marktstraße", "12", "22041", "Hamburg", 53.5720, 10.0690),
 			new Address("Breite Straße", "62", "23552", "Lübeck", 53.8690, 10.6860));
 
-	static final List<Taxi> TAXIS = List.of(
+	public static final List<Taxi> TAXIS = List.of(
 			new Taxi("Taxi Hansa 12", "040 111 222", "Immer pünktlich", "HH-TX 112", 53.5540, 10.0020),
 			new Taxi("Taxi Alster 7", "040 333 444", "Gute Fahrt!", "HH-AL 7", 53.5600, 9.9900),
 			new Taxi("Taxi Elbe 3", "", "", "HH-EL 3", 53.5450, 9.9700),
@@ -115,20 +114,20 @@ public final class TaxiBackend {
 			new Taxi("Taxi Ost 5", "040 777 888", "", "HH-OS 5", 53.5700, 10.0600),
 			new Taxi("Taxi City 9", "040 999 000", "Schnell und sauber", "HH-CT 9", 53.5520, 10.0050));
 
-	static final List<Place> STANDS = List.of(
+	public static final List<Place> STANDS = List.of(
 			new Place("Taxistand Hauptbahnhof", "stand", 53.5530, 10.0070),
 			new Place("Taxistand Jungfernstieg", "stand", 53.5535, 9.9930),
 			new Place("Taxistand Dammtor", "stand", 53.5605, 9.9895));
 
-	static final List<Place> OBJECTS = List.of(
+	public static final List<Place> OBJECTS = List.of(
 			new Place("Landungsbrücken", "object", 53.5456, 9.9666),
 			new Place("Flughafen", "object", 53.6304, 9.9882));
 
 	static final String[][] OTHER_FIRMS = { { "Funk-Taxi Nord", "040 441 011" }, { "Taxi-Ruf Süd", "040 662 266" },
 			{ "Großraumtaxi Hamburg", "040 888 123" } };
 
-	static final Map<String, User> USERS = new HashMap<String, User>();
-	static final Map<String, Job> JOBS = new LinkedHashMap<String, Job>();
+	public static final Map<String, User> USERS = new HashMap<String, User>();
+	public static final Map<String, Job> JOBS = new LinkedHashMap<String, Job>();
 	static final SecureRandom RANDOM = new SecureRandom();
 	static final Push PUSH = new Push();
 	private static HttpServer server;
@@ -296,7 +295,7 @@ public final class TaxiBackend {
 			user = null;
 		}
 		String missing = blank(field(req, "lastname")) ? "Bitte geben Sie Ihren Nachnamen an."
-				: blank(field(req, "phone")) ? "Bitte geben Sie Ihre Telefonnummer an." : null;
+				: blank(field(req, "phone")) || !field(req, "phone").matches(".*[0-9].*") ? "Bitte geben Sie eine Telefonnummer an, unter der wir Sie erreichen." : null;
 		if (missing != null) {
 			return "<response><status>error</status><message>" + missing + "</message></response>";
 		}

@@ -943,7 +943,7 @@ public final class TaxiApplication extends Application {
     	if (!doTestTransportErrorAndShowErrorDialog(serverCall))
     	{
     		success = true;
-           	TaxiButtonResponse response = serverCall.responseData;
+           	TaxiButtonResponse response = serverCall.responseData.mapXMLResponse(serverCall.resultstring, serverCall.requesttype);
         	String status = response.status;
         	String message = response.message;
     		String DeleteCredentialsFlag = response.deletecredentials;        	
