@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -104,14 +106,27 @@ public final class Device {
 		}
 	}
 
-	/** Lets the given time pass, in steps of 100 ms, with real time for the app's network threads. */
+	/**
+	 * Lets the given time pass in frames of 16 ms, drawing the screen each frame as the display
+	 * does (scrolling views move while they are drawn), with real time for the app's network
+	 * threads every 100 ms.
+	 */
 	public void pass(long millis) throws InterruptedException {
-		for (long t = 0; t < millis; t += 100) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		for (long t = 0; t < millis; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
 			settle();
-			Thread.sleep(10);
+			frame();
+			if (t % 96 == 0) Thread.sleep(10);
 		}
 		settle();
+	}
+
+	private void frame() {
+		Activity a = top();
+		if (a == null) return;
+		View root = a.getWindow().getDecorView();
+		if (root.getWidth() == 0 || root.getHeight() == 0) return;
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	/** Waits (real time, the clock standing) until the condition holds, or fails after 15 s. */
@@ -120,7 +135,7 @@ public final class Device {
 		while (true) {
 			settle();
 			if (condition.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; screen " + top() + ", dialog " + dialogMessage() + ", toast " + toast());
 			Thread.sleep(20);
 		}
 	}

@@ -227,7 +227,7 @@ public final class TaxiBackend {
 				+ ",\"toast\":\"Neu: Bestellen Sie Ihr Taxi jetzt auch mit Ziel und Festpreis-Schätzung.\""
 				+ ",\"phone\":\"040 211 211\",\"geoservice\":\"own\",\"minutes\":\"15\",\"advance_order\":\"7\""
 				+ ",\"radar\":{\"display\":{\"mintaxis\":\"1\",\"maxtaxis\":\"20\",\"minstations\":\"1\",\"maxstations\":\"10\","
-				+ "\"taximarkers\":\"10\",\"stationmarkers\":\"10\",\"objectmarkers\":\"5\"}}"
+				+ "\"taximarkers\":\"10\",\"stationmarkers\":\"2\",\"objectmarkers\":\"5\"}}"
 				+ ",\"form\":["
 				+ "[\"text\",{\"name\":\"remark\",\"label\":\"Hinweis an den Fahrer\",\"deleteflag\":\"1\"}],"
 				+ "[\"date\",{\"name\":\"returndate\",\"label\":\"Rückfahrt am (TT.MM.JJJJ)\",\"deleteflag\":\"0\"}],"
@@ -414,6 +414,10 @@ public final class TaxiBackend {
 		double lat1 = Double.parseDouble(field(start, "latitude")), lon1 = Double.parseDouble(field(start, "longitude"));
 		double lat2 = Double.parseDouble(field(finish, "latitude")), lon2 = Double.parseDouble(field(finish, "longitude"));
 		double km = distanceKm(lat1, lon1, lat2, lon2);
+		if (km < 0.02) {
+			return "<response><status>error</status><message>Start und Ziel liegen zu nah beieinander.</message>"
+					+ "<routejson>{\"status\":\"error\"}</routejson></response>";
+		}
 		StringBuilder points = new StringBuilder();
 		for (int i = 0; i <= 10; i++) {
 			points.append(i > 0 ? "," : "").append("[").append(coord(lat1 + (lat2 - lat1) * i / 10)).append(",")

@@ -39,6 +39,13 @@ final class Flows {
 		d.until("waiting screen", () -> d.top() instanceof TaxiWaehlenActivity);
 	}
 
+	/** Orders and waits on the waiting screen until a taxi has accepted (the third poll). */
+	static void acceptedOrder(Device d) throws Exception {
+		order(d);
+		for (int i = 0; i < 5 && !DataManager.taxiFound; i++) d.pass(5000);
+		d.until("acceptance", () -> DataManager.taxiFound);
+	}
+
 	static TaxiApplication app(Device d) {
 		return (TaxiApplication) d.app;
 	}

@@ -809,12 +809,12 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 									mapStationKoordObject.put(keystring, oItem);
 									
 								} else {
-									AsyncImageOverlayItem oItem = new AsyncImageOverlayItem("MapObject","MapObject",latitude,longitude);
+									AsyncImageOverlayItem oItem = new AsyncImageOverlayItem("MapObject","MapObject",longitude,latitude);
 									oItem.fetchDrawableOnThread(iconurl);
 									
 									mMyLocationOverlay.addItem(oItem);
 								    
-									mapStationKoordFlag.remove(keystring);
+									mapStationKoordObject.put(keystring, oItem);
 								}
 								
 							} else {
@@ -919,12 +919,12 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 									mapObjectKoordObject.put(keystring, oItem);
 									
 								} else {
-									AsyncImageOverlayItem oItem = new AsyncImageOverlayItem("Obj" + i,"Obj" + i,latitude,longitude);
+									AsyncImageOverlayItem oItem = new AsyncImageOverlayItem("Obj" + i,"Obj" + i,longitude,latitude);
 									oItem.fetchDrawableOnThread(iconurl);
 									
 									mMyLocationOverlay.addItem(oItem);
 								    
-									mapObjectKoordFlag.remove(keystring);
+									mapObjectKoordObject.put(keystring, oItem);
 								}
 								
 							} 
@@ -1021,12 +1021,12 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 									mapTaxiKoordObject.put(keystring, oItem);
 									
 								} else {
-									AsyncImageOverlayItem oItem = new AsyncImageOverlayItem("Taxi" + i,"Taxi" + i,latitude,longitude);
+									AsyncImageOverlayItem oItem = new AsyncImageOverlayItem("Taxi" + i,"Taxi" + i,longitude,latitude);
 									oItem.fetchDrawableOnThread(iconurl);
 									
 									mMyLocationOverlay.addItem(oItem);
 								    
-									mapTaxiKoordFlag.remove(keystring);
+									mapTaxiKoordObject.put(keystring, oItem);
 								}
 								
 							} else {
@@ -1112,6 +1112,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 	
 	private void checkToastMessage() {
 		TaxiApplication myApp = TaxiApplication.getInstance(this);
+		if (isFinishing()) return;
 		if ((DataManager.strToastMessage != null) && 
 			(DataManager.strToastMessage.length() > 1)) {
 			AlertDialog alertDialog;
