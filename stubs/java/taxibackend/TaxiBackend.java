@@ -49,7 +49,7 @@ public final class TaxiBackend {
 
 	public static final int PORT = Integer.getInteger("taxibackend.port", 8234);
 	static final String BASE = "http://localhost:" + PORT + "/";
-	static final String ISO = "yyyy-MM-dd'T'HH:mm:ssZ";
+	public static final String ISO = "yyyy-MM-dd'T'HH:mm:ssZ";
 	/** Polls that stay pending before a taxi is chosen. */
 	static final int PENDING_POLLS = 2;
 	/** How far a free taxi may be from the pickup, in km. */
@@ -218,7 +218,7 @@ public final class TaxiBackend {
 
 	// ---- GET requests (JSON) ----
 
-	static String config() {
+	public static String config() {
 		String status = System.getProperty("taxibackend.status", "active");
 		String message = System.getProperty("taxibackend.message",
 				status.equals("deprecated") ? "Diese Version wird nicht mehr unterstützt. Bitte aktualisieren Sie die App."
@@ -235,7 +235,9 @@ public final class TaxiBackend {
 				+ "[\"select\",{\"name\":\"cartype\",\"label\":\"Fahrzeug\",\"deleteflag\":\"0\",\"options\":["
 				+ "{\"label\":\"Limousine\",\"value\":\"limo\"},{\"label\":\"Kombi\",\"value\":\"kombi\"},{\"label\":\"Großraum\",\"value\":\"van\"}]}],"
 				+ "[\"multiple\",{\"name\":\"extras\",\"label\":\"Extras\",\"deleteflag\":\"0\",\"options\":["
-				+ "{\"label\":\"Tier\",\"value\":\"pet\"},{\"label\":\"Gepäck\",\"value\":\"luggage\"},{\"label\":\"Rollstuhl\",\"value\":\"wheelchair\"}]}]]"
+				+ "{\"label\":\"Tier\",\"value\":\"1\"},{\"label\":\"Gepäck\",\"value\":\"2\"},{\"label\":\"Rollstuhl\",\"value\":\"3\"}]}],"
+				+ "[\"multiple\",{\"name\":\"languages\",\"label\":\"Sprachen des Fahrers\",\"deleteflag\":\"0\",\"options\":["
+				+ "{\"label\":\"Deutsch\",\"value\":\"1\"},{\"label\":\"Englisch\",\"value\":\"2\"},{\"label\":\"Türkisch\",\"value\":\"3\"}]}]]"
 				+ ",\"regions\":[{\"lat\":\"53.5511\",\"lon\":\"9.9937\",\"rad\":\"25\"}]}";
 	}
 
@@ -503,7 +505,11 @@ public final class TaxiBackend {
 		}
 		StringBuilder sb = new StringBuilder();
 		for (Node n = options.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element) sb.append(sb.length() > 0 ? "; " : "").append(n.getNodeName()).append("=").append(n.getTextContent().trim().replaceAll("\\s+", ","));
+			if (n instanceof Element) {
+				List<String> values = new ArrayList<String>();
+				for (Node v = n.getFirstChild(); v != null; v = v.getNextSibling()) if (v instanceof Element) values.add(v.getTextContent().trim());
+				sb.append(sb.length() > 0 ? "; " : "").append(n.getNodeName()).append("=").append(values.isEmpty() ? n.getTextContent().trim() : String.join(",", values));
+			}
 		}
 		return sb.toString();
 	}

@@ -594,6 +594,7 @@ public class DataManager {
 			DataManager.fRadarinterval = Float.parseFloat(getJSONString(jobInfo,"radarinterval"));
 		}
 		
+		DataManager.jarrRegions     = getJSONArray(jobAll,"regions");
 		try {
 			// A null or empty saved form skips the comparison and takes the server form.
 			if(jstring != null && jstring.equals("") == false)
@@ -612,9 +613,7 @@ public class DataManager {
 					e.printStackTrace();
 				}
 			}
-			// If "form" is missing, the exception also skips the regions assignment.
 			DataManager.jarrMoreOptions = jobAll.getJSONArray("form");					
-			DataManager.jarrRegions     = getJSONArray(jobAll,"regions");
 	   	} catch (JSONException e) {
     		e.printStackTrace();
     	}

@@ -1549,6 +1549,8 @@ public final class TaxiApplication extends Application {
 			}
 	    	
 	    doRequestHiddenServerCall(newServerCall);
+	    // Pending like the calls of doRequestServerCall, so the reply dismisses the busy dialog.
+	    this.pendingServerCall = newServerCall;
     }
     
     

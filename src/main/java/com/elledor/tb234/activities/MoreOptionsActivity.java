@@ -166,8 +166,8 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 			} 
 			catch (ParseException e) 
 			{
-				// Text that does not parse shows no toast and leaves valid false.
-				e.printStackTrace();
+				// Text that does not parse is no valid date either.
+				Toast.makeText(this, R.string.TOAST_NoValidDate, Toast.LENGTH_SHORT).show();
 			}
 			
 		}
@@ -492,6 +492,7 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 									_dialogname=new String(label);
 									options = jo.getJSONArray("options");
 									Log.d(TAG, "trying to find answers");
+									_answers = null;
 									try
 									{
 										String answer = jo.getString("answer");

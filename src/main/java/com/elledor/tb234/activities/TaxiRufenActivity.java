@@ -201,6 +201,8 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
         		Toast.makeText(TaxiRufenActivity.this, R.string.TOAST_CallTaxi_MissingPickLocation, Toast.LENGTH_SHORT).show();
         		TaxiApplication.blockJobsFlag = false;
     		}
+    		// Every branch that stops the order lifts the block; the busy dialog goes with it.
+    		if (TaxiApplication.blockJobsFlag == false && tmpAdb != null) tmpAdb.dismiss();
 		}
     }
     
