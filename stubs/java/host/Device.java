@@ -165,6 +165,16 @@ public final class Device {
 		return d != null && d.isShowing() ? d : null;
 	}
 
+	/** The message of the showing dialog with this title, or null. */
+	public String dialogTitled(int title) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d instanceof AlertDialog && app.getString(title).equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+				return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+			}
+		}
+		return null;
+	}
+
 	public String dialogMessage() {
 		Dialog d = dialog();
 		return d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage().toString() : null;

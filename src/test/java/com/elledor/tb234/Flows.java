@@ -7,6 +7,8 @@ import com.elledor.tb234.activities.TaxiWaehlenActivity;
 
 import host.Device;
 
+import taxibackend.TaxiBackend;
+
 /** Steps that many tests go through first, as a user does them. */
 final class Flows {
 
@@ -29,14 +31,34 @@ final class Flows {
 
 	/** From the overview: OK, the address typed into the order form, order. Ends on the waiting screen. */
 	static void order(Device d) throws Exception {
+		orderForm(d, "Jungfernstieg", "30", "Hamburg");
+		d.until("waiting screen", () -> d.top() instanceof TaxiWaehlenActivity);
+	}
+
+	/** From the overview: OK, the address typed into the order form, order. */
+	static void orderForm(Device d, String street, String house, String city) throws Exception {
 		d.tap(R.id.abholort_ok_btn);
 		d.until("order form", () -> d.top() instanceof TaxiRufenActivity);
-		d.type(R.id.editstrasse, "Jungfernstieg");
-		d.type(R.id.edithouse, "30");
-		d.type(R.id.editstadt, "Hamburg");
+		d.type(R.id.editstrasse, street);
+		d.type(R.id.edithouse, house);
+		d.type(R.id.editstadt, city);
 		d.tap(R.id.taxi_rufen_anfordern_btn);
 		d.pass(500);
-		d.until("waiting screen", () -> d.top() instanceof TaxiWaehlenActivity);
+	}
+
+	/** At the backend, only the named taxi is free: the others are out on other rides. */
+	static void onlyFree(String name) {
+		for (TaxiBackend.Taxi t : TaxiBackend.TAXIS) t.job = t.name.equals(name) ? null : new TaxiBackend.Job();
+	}
+
+	static void allFree() {
+		for (TaxiBackend.Taxi t : TaxiBackend.TAXIS) t.job = null;
+	}
+
+	static TaxiBackend.Job lastJob() {
+		TaxiBackend.Job last = null;
+		for (TaxiBackend.Job j : TaxiBackend.JOBS.values()) last = j;
+		return last;
 	}
 
 	/** Orders and waits on the waiting screen until a taxi has accepted (the third poll). */

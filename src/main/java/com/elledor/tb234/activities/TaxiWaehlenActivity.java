@@ -633,6 +633,10 @@ public boolean redrawTargetPosition(){
      */
     private void hideFollowTaxi(){
     	//	hide the taxi        				
+		if(taxiitem != null){
+			mMyLocationOverlay.removeItem(taxiitem);
+			taxiitem = null;
+		}
 		mMap.getController().setZoom(14);
 		pathoverlay.clearPath();
 		
