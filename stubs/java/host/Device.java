@@ -190,6 +190,20 @@ public final class Device {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The web engine loads the page the WebView was last told to load; returns its HTML. */
+	public String loadPage(int webViewId) throws Exception {
+		android.webkit.WebView web = (android.webkit.WebView) view(webViewId);
+		String url = shadowOf(web).getLastLoadedUrl();
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		String html;
+		try (java.io.InputStream in = c.getInputStream()) {
+			html = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		settle();
+		return html;
+	}
+
 	/** Presses the Back key. */
 	public void back() {
 		Activity a = top();

@@ -160,7 +160,7 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
 		{
 			Store.FavouriteLocation loc = favs.get(position);
 
-			TaxiApplication.currentLocation = loc;
+			TaxiApplication.currentLocation = loc.clone();
 			TaxiApplication.getInstance(this).setExitBecauseHomeWasPressedFlag(false, "Favoriten in Favoritenansicht angeklickt");
 
 			// get the new activity up and running
@@ -222,6 +222,8 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
 		if (favs.size() > position)
 		{
 			favs.remove(position);
+			// counters are paired with the favourites by index
+			((TaxiApplication) getApplication()).getStore().favcounters.remove(position);
 		}
 
 		((TaxiApplication) getApplication()).storeAppData();
