@@ -175,6 +175,14 @@ public final class Device {
 		return null;
 	}
 
+	/** Whether a dialog with this message shows. */
+	public boolean showsDialog(String message) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return true;
+		}
+		return false;
+	}
+
 	public String dialogMessage() {
 		Dialog d = dialog();
 		return d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage().toString() : null;
@@ -202,6 +210,15 @@ public final class Device {
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);
 		settle();
 		return html;
+	}
+
+	/** Presses the Home key: the app goes to the background. */
+	public void home() {
+		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+		c.pause().windowFocusChanged(false).stop();
+		stopped.add(c);
+		external.add(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+		settle();
 	}
 
 	/** Presses the Back key. */
@@ -294,6 +311,7 @@ public final class Device {
 			reap();
 		}
 		ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (previous != null && stopped.contains(previous)) previous = null;
 		if (previous != null) previous.pause();
 		ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent);
 		stack.add(next);
@@ -313,7 +331,7 @@ public final class Device {
 			if (!c.get().isFinishing()) continue;
 			boolean wasTop = k == stack.size() - 1;
 			stack.remove(k);
-			if (wasTop) {
+			if (wasTop && !stopped.contains(c)) {
 				c.pause();
 				if (!stack.isEmpty()) {
 					ActivityController<? extends Activity> below = stack.get(stack.size() - 1);

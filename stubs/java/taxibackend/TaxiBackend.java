@@ -129,7 +129,7 @@ public final class TaxiBackend {
 	public static final Map<String, User> USERS = new HashMap<String, User>();
 	public static final Map<String, Job> JOBS = new LinkedHashMap<String, Job>();
 	static final SecureRandom RANDOM = new SecureRandom();
-	static final Push PUSH = new Push();
+	public static final Push PUSH = new Push();
 	private static HttpServer server;
 
 	/** Starts prosody and the HTTP server unless the port is already served. */
@@ -576,7 +576,7 @@ public final class TaxiBackend {
 	}
 
 	/** The XMPP side: Debian's prosody on localhost, one account a user, and the backend's own account that sends. */
-	static final class Push {
+	public static final class Push {
 		static final int XMPP_PORT = 5222;
 		static final String SENDER = "taxibackend", SENDER_PASSWORD = "taxibackend-push";
 		private XMPPConnection sender;
@@ -626,7 +626,7 @@ public final class TaxiBackend {
 		}
 
 		/** Sends the body to the user's XMPP account; prosody keeps it while the user is offline. */
-		synchronized void send(String xmppid, String body) {
+		public synchronized void send(String xmppid, String body) {
 			try {
 				if (sender == null || !sender.isConnected()) {
 					try {

@@ -1244,7 +1244,9 @@ public final class TaxiApplication extends Application {
 	        	Store myStore = getStore();
 	        	myStore.userData = newUserData;
 	        	doStoreAppData();
-	        	doStartService();      
+	        	// Restarted like after a profile update, so processServiceCreated starts the push
+	        	// client with the new registration data.
+	        	forceRestartOfService();      
 	        	setExitBecauseHomeWasPressedFlag(false,"TaxiApplication.doHandleResponse_Registration");
     	    	startActivity(new Intent(this, OverviewActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
     	    	
@@ -2110,8 +2112,9 @@ public final class TaxiApplication extends Application {
     		Log.d(TAG,"Nothing to convert");
     		return;
     	}else{
-	    	for(int i=0;i<store.taxis.size();i++){
-	    		Taxi callTaxi = store.taxis.get(i);
+	    	// Each converted taxi leaves the list, so the next one is always the first.
+	    	for(int i=0;store.taxis.size()>0;i++){
+	    		Taxi callTaxi = store.taxis.get(0);
 	    		Map<String, String> taximap = new HashMap<String, String>();
 	    		
 	    		taximap.put(TaxiKeyNickname, callTaxi.nickName);
@@ -2201,6 +2204,9 @@ public final class TaxiApplication extends Application {
     private Store getDeepCopyOfOldStore(OldStoreVC1TO8 oldStore){
     	
     	Store newStore = new Store();
+    	newStore.userData = new Store.UserData();
+    	newStore.userData.androidPushRegistrationData = new TaxiButtonResponse.AndroidPushRegistrationData();
+    	newStore.pollingStatus = new Store.PollingStatus();
   	   	
 		newStore.userData.lastName = oldStore.userData.lastName;
 		newStore.userData.foreName = oldStore.userData.foreName;
@@ -2256,7 +2262,7 @@ public final class TaxiApplication extends Application {
 			newStore.favcounters.add(newHf);
 		}		
 		
-    	oldStore.FirstStartFlag = newStore.FirstStartFlag;
+    	newStore.FirstStartFlag = oldStore.FirstStartFlag;
     	
 		return newStore;
     }
