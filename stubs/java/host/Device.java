@@ -19,13 +19,19 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.elledor.tb234.service.TaxiService;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -56,7 +62,7 @@ public final class Device {
 	public final Application app;
 	public final List<Intent> external = new ArrayList<Intent>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
-	private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<ActivityController<? extends Activity>>();
+	private final Set<ActivityController<? extends Activity>> stopped = new HashSet<ActivityController<? extends Activity>>();
 	private ServiceController<TaxiService> service;
 	private int startId;
 
@@ -92,10 +98,6 @@ public final class Device {
 
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
-	}
-
-	public TaxiService service() {
-		return service == null ? null : service.get();
 	}
 
 	/** Runs what is due on the main looper and follows the activities and services the app started. */
@@ -200,12 +202,11 @@ public final class Device {
 
 	/** The web engine loads the page the WebView was last told to load; returns its HTML. */
 	public String loadPage(int webViewId) throws Exception {
-		android.webkit.WebView web = (android.webkit.WebView) view(webViewId);
+		WebView web = (WebView) view(webViewId);
 		String url = shadowOf(web).getLastLoadedUrl();
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
 		String html;
-		try (java.io.InputStream in = c.getInputStream()) {
-			html = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		try (InputStream in = new URL(url).openStream()) {
+			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);
 		settle();

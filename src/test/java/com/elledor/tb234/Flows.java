@@ -21,6 +21,7 @@ final class Flows {
 
 	/** Registers Erika Muster and lands on the map overview. */
 	static void register(Device d) throws Exception {
+		allFree();
 		toRegistration(d);
 		d.type(R.id.reg_name, "Muster");
 		d.type(R.id.reg_vorname, "Erika");
