@@ -7,6 +7,13 @@ import com.elledor.tb234.activities.TaxiWaehlenActivity;
 
 import host.Device;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+
 import taxibackend.TaxiBackend;
 
 /** Steps that many tests go through first, as a user does them. */
@@ -67,6 +74,18 @@ final class Flows {
 		order(d);
 		for (int i = 0; i < 5 && !DataManager.taxiFound; i++) d.pass(5000);
 		d.until("acceptance", () -> DataManager.taxiFound);
+	}
+
+	/** Every marker on the map's icon overlays. */
+	static List<OverlayItem> markers(MapView map) {
+		List<OverlayItem> all = new ArrayList<OverlayItem>();
+		for (Object o : map.getOverlays()) {
+			if (o instanceof ItemizedIconOverlay) {
+				ItemizedIconOverlay<?> io = (ItemizedIconOverlay<?>) o;
+				for (int i = 0; i < io.size(); i++) all.add(io.getItem(i));
+			}
+		}
+		return all;
 	}
 
 	static TaxiApplication app(Device d) {

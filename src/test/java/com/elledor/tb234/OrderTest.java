@@ -24,9 +24,7 @@ import com.elledor.tb234.dialogs.TimeDialog;
 import host.Device;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,11 +53,6 @@ public class OrderTest {
 		d.until("address", () -> d.text(R.id.abholort_strasse_text).length() > 0);
 		d.tap(R.id.abholort_ok_btn);
 		assertTrue(d.top() instanceof TaxiRufenActivity);
-	}
-
-	TaxiBackend.Job lastJob() {
-		List<TaxiBackend.Job> jobs = new ArrayList<TaxiBackend.Job>(TaxiBackend.JOBS.values());
-		return jobs.get(jobs.size() - 1);
 	}
 
 	/** Taps the order button; returns the busy dialog it shows. */
@@ -92,7 +85,7 @@ public class OrderTest {
 		d.until("waiting screen", () -> d.top() instanceof TaxiWaehlenActivity);
 		assertFalse(busy.isShowing());
 		assertEquals(jobs + 1, TaxiBackend.JOBS.size());
-		TaxiBackend.Job job = lastJob();
+		TaxiBackend.Job job = Flows.lastJob();
 		assertEquals("Steintorplatz 1", job.street);
 		assertEquals("Hamburg", job.city);
 		assertEquals("3", job.passengers);
@@ -153,7 +146,15 @@ public class OrderTest {
 		d.press(DialogInterface.BUTTON_POSITIVE);
 		d.until("waiting screen", () -> d.top() instanceof TaxiWaehlenActivity);
 		assertEquals(jobs + 1, TaxiBackend.JOBS.size());
-		assertEquals("Breite Straße 62", lastJob().street);
+		assertEquals("Breite Straße 62", Flows.lastJob().street);
+	}
+
+	/** Turns the date picker to the day so many days from today; returns that day. */
+	static Calendar pick(DatePicker date, int days) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_YEAR, days);
+		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		return day;
 	}
 
 	@Test
@@ -164,18 +165,12 @@ public class OrderTest {
 		assertTrue(d.top() instanceof TimeDialog);
 		DatePicker date = (DatePicker) d.view(R.id.datePicker1);
 		TimePicker time = (TimePicker) d.view(R.id.dialog_abholzeit_timepicker);
-		Calendar tomorrow = Calendar.getInstance();
-		tomorrow.add(Calendar.DAY_OF_YEAR, 1);
-		date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+		Calendar tomorrow = pick(date, 1);
 		time.setCurrentHour(10);
 		time.setCurrentMinute(30);
-		Calendar tooLate = Calendar.getInstance();
-		tooLate.add(Calendar.DAY_OF_YEAR, 8);
-		date.updateDate(tooLate.get(Calendar.YEAR), tooLate.get(Calendar.MONTH), tooLate.get(Calendar.DAY_OF_MONTH));
+		pick(date, 8);
 		assertEquals("back to the last valid day", tomorrow.get(Calendar.DAY_OF_MONTH), date.getDayOfMonth());
-		Calendar yesterday = Calendar.getInstance();
-		yesterday.add(Calendar.DAY_OF_YEAR, -1);
-		date.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		pick(date, -1);
 		assertEquals(tomorrow.get(Calendar.DAY_OF_MONTH), date.getDayOfMonth());
 		assertEquals(10, (int) time.getCurrentHour());
 		d.tap(R.id.dialog_abholzeit_ok_btn);
@@ -184,7 +179,7 @@ public class OrderTest {
 		assertEquals(shown, d.text(R.id.taxi_rufen_zeit));
 		order();
 		d.until("waiting screen", () -> d.top() instanceof TaxiWaehlenActivity);
-		assertEquals(shown, new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new SimpleDateFormat(TaxiBackend.ISO).parse(lastJob().pickuptime)));
+		assertEquals(shown, new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new SimpleDateFormat(TaxiBackend.ISO).parse(Flows.lastJob().pickuptime)));
 	}
 
 	View row(int index) {
@@ -233,7 +228,7 @@ public class OrderTest {
 
 		order();
 		d.until("waiting screen", () -> d.top() instanceof TaxiWaehlenActivity);
-		assertEquals("remark=Bitte klingeln; returndate=24.12.2099; childseat=1; cartype=van; extras=1,2", lastJob().options);
+		assertEquals("remark=Bitte klingeln; returndate=24.12.2099; childseat=1; cartype=van; extras=1,2", Flows.lastJob().options);
 		String stored = Flows.app(d).getSharedPreferences().getString(TaxiApplication.TREE_NAME, "");
 		assertFalse("the remark was for this ride only", stored.contains("Bitte klingeln"));
 		assertTrue(stored.contains("24.12.2099"));

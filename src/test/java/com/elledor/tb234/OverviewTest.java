@@ -20,8 +20,6 @@ import com.elledor.tb234.activities.TaxiRufenActivity;
 
 import host.Device;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -79,22 +77,11 @@ public class OverviewTest {
 			d.pass(5000);
 			d.until("moved taxi", () -> o.mapTaxiKoordObject.containsKey(key(moving.lat, moving.lon)));
 			assertFalse(o.mapTaxiKoordObject.containsKey(key(oldLat, moving.lon)));
-			assertFalse(markers().contains(before));
-			assertTrue(markers().contains(o.mapTaxiKoordObject.get(key(moving.lat, moving.lon))));
+			assertFalse(Flows.markers(o.mOSMap).contains(before));
+			assertTrue(Flows.markers(o.mOSMap).contains(o.mapTaxiKoordObject.get(key(moving.lat, moving.lon))));
 		} finally {
 			moving.lat = oldLat;
 		}
-	}
-
-	List<OverlayItem> markers() {
-		List<OverlayItem> all = new ArrayList<OverlayItem>();
-		for (Object ov : o.mOSMap.getOverlays()) {
-			if (ov instanceof org.osmdroid.views.overlay.ItemizedIconOverlay) {
-				org.osmdroid.views.overlay.ItemizedIconOverlay<?> io = (org.osmdroid.views.overlay.ItemizedIconOverlay<?>) ov;
-				for (int i = 0; i < io.size(); i++) all.add(io.getItem(i));
-			}
-		}
-		return all;
 	}
 
 	@Test

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
-import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.RobolectricTestRunner;
 
@@ -136,14 +135,9 @@ public class WaitingTest {
 	}
 
 	OverlayItem markerAt(TaxiWaehlenActivity w, double lat, double lon) {
-		for (Object o : w.mMap.getOverlays()) {
-			if (o instanceof ItemizedIconOverlay) {
-				ItemizedIconOverlay<?> io = (ItemizedIconOverlay<?>) o;
-				for (int i = 0; i < io.size(); i++) {
-					IGeoPoint p = io.getItem(i).getPoint();
-					if (Math.abs(p.getLatitudeE6() - lat * 1e6) < 2 && Math.abs(p.getLongitudeE6() - lon * 1e6) < 2) return io.getItem(i);
-				}
-			}
+		for (OverlayItem item : Flows.markers(w.mMap)) {
+			IGeoPoint p = item.getPoint();
+			if (Math.abs(p.getLatitudeE6() - lat * 1e6) < 2 && Math.abs(p.getLongitudeE6() - lon * 1e6) < 2) return item;
 		}
 		return null;
 	}
