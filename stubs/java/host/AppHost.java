@@ -1,12 +1,18 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.Html;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 
 import com.elledor.tb234.R;
 
@@ -14,20 +20,25 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: runs the app on the {@link Device} stand-in as a user would, following a script of
  * steps (-Dhost.script, stubs/tour.txt by default), and reports after each step what the screen
- * shows; "shot NAME" saves the screen as target/screens/NAME.png. Steps: launch; wait SECONDS;
- * tap ID; type ID TEXT; press ok|cancel|neutral (a dialog button); back; fix LAT LON (a location
- * fix); c2dm-register ID; c2dm-message TEXT; account NAME; shot NAME. IDs are names in R.id.
+ * shows (its texts, a web page's text, the dialog with its title, a new toast); "shot NAME" saves
+ * the screen as target/screens/NAME.png. Steps: launch; wait SECONDS; tap ID; type ID TEXT; done ID
+ * (the keyboard's Done key); press ok|cancel|neutral (a dialog button); back; fix LAT LON (a
+ * location fix); c2dm-register ID; c2dm-message TEXT; account NAME; shot NAME. IDs are names in
+ * R.id.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +49,8 @@ public class AppHost {
 	public void run() throws Exception {
 		Device d = Device.boot();
 		List<String> steps = Files.readAllLines(new File(System.getProperty("host.script", "stubs/tour.txt")).toPath(), StandardCharsets.UTF_8);
-		int seen = 0;
+		int seen = 0, toasts = 0;
+		Map<WebView, String> loaded = new HashMap<WebView, String>();
 		for (String line : steps) {
 			String[] w = line.trim().split("\\s+", 3);
 			if (w[0].isEmpty() || w[0].startsWith("#")) continue;
@@ -48,6 +60,7 @@ public class AppHost {
 			case "wait": d.pass((long) (Double.parseDouble(w[1]) * 1000)); break;
 			case "tap": d.tap(id(w[1])); break;
 			case "type": d.type(id(w[1]), w.length > 2 ? w[2] : ""); break;
+			case "done": ((android.widget.TextView) d.view(id(w[1]))).onEditorAction(EditorInfo.IME_ACTION_DONE); d.settle(); break;
 			case "press": d.press(w[1].equals("ok") ? DialogInterface.BUTTON_POSITIVE
 					: w[1].equals("cancel") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL); break;
 			case "back": d.back(); break;
@@ -61,9 +74,18 @@ public class AppHost {
 			Activity a = d.top();
 			System.out.println("  screen: " + (a == null ? "(none: the app has closed)" : a.getLocalClassName()));
 			if (a != null) System.out.println("  shows:  " + texts(a.getWindow().getDecorView()).trim());
+			WebView web = a == null ? null : web(a.getWindow().getDecorView());
+			if (web != null && shadowOf(web).getLastLoadedUrl() != null && !shadowOf(web).getLastLoadedUrl().equals(loaded.get(web))) {
+				loaded.put(web, shadowOf(web).getLastLoadedUrl());
+				System.out.println("  page:   " + Html.fromHtml(d.loadPage(web.getId()).replaceAll("(?s)<head>.*</head>", "")).toString().replaceAll("\\s+", " ").trim());
+			}
 			Dialog dialog = d.dialog();
-			if (dialog != null) System.out.println("  dialog: " + d.dialogMessage());
-			if (d.toast() != null) System.out.println("  toast:  " + d.toast());
+			if (dialog instanceof AlertDialog) {
+				CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
+				System.out.println("  dialog: " + (title != null && title.length() > 0 ? "[" + title + "] " : "") + d.dialogMessage());
+			}
+			if (ShadowToast.shownToastCount() > toasts) System.out.println("  toast:  " + d.toast());
+			toasts = ShadowToast.shownToastCount();
 			for (; seen < d.external.size(); seen++) {
 				Intent i = d.external.get(seen);
 				System.out.println("  other app: " + i.getAction() + " " + (i.getData() != null ? i.getData() : ""));
@@ -87,6 +109,18 @@ public class AppHost {
 			for (int i = 0; i < g.getChildCount(); i++) sb.append(texts(g.getChildAt(i)));
 		}
 		return sb.toString();
+	}
+
+	static WebView web(View v) {
+		if (v instanceof WebView) return (WebView) v;
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				WebView w = web(g.getChildAt(i));
+				if (w != null) return w;
+			}
+		}
+		return null;
 	}
 
 	static void shot(Device d, String name) throws Exception {

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -161,10 +163,15 @@ public final class Device {
 		return ((TextView) view(id)).getText().toString();
 	}
 
-	/** The dialog showing on top, or null. */
+	/** The dialog showing on top, or null; a dialog of an activity below the top one is hidden under it. */
 	public Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Context c = shown.get(i).getContext();
+			while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+			if (shown.get(i).isShowing() && (!(c instanceof Activity) || c == top())) return shown.get(i);
+		}
+		return null;
 	}
 
 	/** The message of the showing dialog with this title, or null. */
@@ -222,9 +229,9 @@ public final class Device {
 		settle();
 	}
 
-	/** Presses the Back key. */
+	/** Presses the Back key: a showing dialog gets it (cancelled if cancelable), else the top activity. */
 	public void back() {
-		Activity a = top();
+		android.view.Window.Callback a = dialog() != null ? dialog() : top();
 		a.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
 		a.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
 		settle();

@@ -122,7 +122,7 @@ public class FavouritesAndPagesTest {
 	public void rideHistoryShowsTheUsersPastRides() throws Exception {
 		Flows.acceptedOrder(d);
 		String taxi = Flows.lastJob().taxi.name;
-		d.press(DialogInterface.BUTTON_POSITIVE);
+		while (d.dialog() != null) d.press(DialogInterface.BUTTON_POSITIVE); // acceptance and push
 		d.back();
 		d.tap(R.id.relativeLayout1);
 		d.tap(R.id.abholort_fav_hinzufuegen_btn);

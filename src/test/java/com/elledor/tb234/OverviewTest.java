@@ -152,7 +152,7 @@ public class OverviewTest {
 	public void driverViewAfterAcceptanceAndCalls() throws Exception {
 		Flows.acceptedOrder(d);
 		Map<String, String> taxi = Flows.app(d).getActualDriverRequest();
-		d.press(DialogInterface.BUTTON_POSITIVE);
+		while (d.dialog() != null) d.press(DialogInterface.BUTTON_POSITIVE); // acceptance and push
 		d.back();
 		d.tap(R.id.relativeLayout1);
 		assertTrue(d.top() instanceof OverviewActivity);

@@ -191,6 +191,7 @@ public class WaitingTest {
 		assertTrue(d.top() instanceof TaxiWaehlenActivity);
 		for (int i = 0; i < 4 && !DataManager.taxiFound; i++) d.pass(5000);
 		assertTrue(DataManager.taxiFound);
+		while (d.dialog() != null) d.press(DialogInterface.BUTTON_POSITIVE); // acceptance and push
 		d.back();
 		assertTrue(String.valueOf(d.top()), d.top() instanceof SplashActivity);
 	}
