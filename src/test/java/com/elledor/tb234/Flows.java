@@ -13,6 +13,7 @@ import java.util.List;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.PathOverlay;
 
 import taxibackend.TaxiBackend;
 
@@ -86,6 +87,12 @@ final class Flows {
 			}
 		}
 		return all;
+	}
+
+	/** The route line on the map. */
+	static PathOverlay route(MapView map) {
+		for (Object o : map.getOverlays()) if (o instanceof PathOverlay) return (PathOverlay) o;
+		return null;
 	}
 
 	static TaxiApplication app(Device d) {

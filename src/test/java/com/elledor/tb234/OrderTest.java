@@ -130,7 +130,7 @@ public class OrderTest {
 	}
 
 	@Test
-	public void pickupOutsideTheServiceAreaAsksAndOrdersOnOk() throws Exception {
+	public void pickupOutsideTheServiceAreaAsksBackLeavesTheFormAndOkOrders() throws Exception {
 		// an answer to the options stored by an earlier start, and a new process
 		JSONArray form = new JSONObject(TaxiBackend.config()).getJSONArray("form");
 		form.getJSONArray(2).getJSONObject(1).put("answer", "1");
@@ -139,10 +139,16 @@ public class OrderTest {
 		Flows.register(d);
 		toOrderFormAt(53.8690, 10.6860);
 		assertEquals("Lübeck", d.text(R.id.editstadt));
-		order();
-		assertEquals(d.app.getString(R.string.STR_MESSAGE_TITLE_OUTOFREGION), shadowOf((AlertDialog) d.dialog()).getTitle());
-		assertTrue(d.dialogMessage(), d.dialogMessage().contains("außerhalb"));
 		int jobs = TaxiBackend.JOBS.size();
+		Dialog busy = order();
+		assertEquals(d.app.getString(R.string.STR_MESSAGE_TITLE_OUTOFREGION), shadowOf((AlertDialog) d.dialog()).getTitle());
+		d.back();
+		assertFalse(busy.isShowing());
+		assertFalse(TaxiApplication.blockJobsFlag);
+		assertTrue(d.top() instanceof TaxiRufenActivity);
+		order();
+		assertTrue(d.dialogMessage(), d.dialogMessage().contains("außerhalb"));
+		assertEquals(jobs, TaxiBackend.JOBS.size());
 		d.press(DialogInterface.BUTTON_POSITIVE);
 		d.until("waiting screen", () -> d.top() instanceof TaxiWaehlenActivity);
 		assertEquals(jobs + 1, TaxiBackend.JOBS.size());
@@ -239,11 +245,16 @@ public class OrderTest {
 		Flows.register(d);
 		toOrderFormAt(53.5527, 10.0067);
 		d.tap(R.id.optionbutton);
+		done(row(1), R.id.dynDateEdit, "morgen");
+		assertEquals(d.app.getString(R.string.TOAST_NoValidDate), d.toast());
 		done(row(1), R.id.dynDateEdit, "31.12.2000");
 		assertEquals(d.app.getString(R.string.TOAST_DateInPast), d.toast());
-		done(row(1), R.id.dynDateEdit, "morgen");
+		done(row(1), R.id.dynDateEdit, "32.13.2027");
 		assertEquals(d.app.getString(R.string.TOAST_NoValidDate), d.toast());
 		assertFalse(Flows.app(d).getSharedPreferences().getString(TaxiApplication.TREE_NAME, "").contains("returndate\",\"label\":\"Rückfahrt am (TT.MM.JJJJ)\",\"deleteflag\":\"0\",\"answer"));
 		assertFalse(DataManager.jarrMoreOptions.getJSONArray(1).getJSONObject(1).has("answer"));
+		String today = new SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date());
+		done(row(1), R.id.dynDateEdit, today);
+		assertEquals("a return trip today is no past date", today, DataManager.jarrMoreOptions.getJSONArray(1).getJSONObject(1).getString("answer"));
 	}
 }

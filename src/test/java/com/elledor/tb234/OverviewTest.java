@@ -124,6 +124,7 @@ public class OverviewTest {
 		assertEquals(String.format(" ca. %.2f €", DataManager.routeCost), d.text(R.id.textRouteCost));
 		assertEquals(String.format(" %.2f km ", km), d.text(R.id.textRouteDistance));
 		assertEquals(20, DataManager.routePoints.size());
+		assertEquals(d.app.getResources().getColor(R.color.blue), Flows.route(o.mOSMap).getPaint().getColor());
 		assertFalse(o.overlayDialog.isShowing());
 	}
 

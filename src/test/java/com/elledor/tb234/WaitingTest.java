@@ -149,6 +149,7 @@ public class WaitingTest {
 		TaxiBackend.Job job = Flows.lastJob();
 		double lat = DataManager.followTaxiLatitude, lon = DataManager.followTaxiLongitude;
 		assertNotNull(markerAt(w, lat, lon));
+		assertEquals(d.app.getResources().getColor(R.color.blue), Flows.route(w.mMap).getPaint().getColor());
 		d.pass(5000);
 		d.until("next position", () -> DataManager.followTaxiLatitude != lat || DataManager.followTaxiLongitude != lon);
 		assertEquals(job.taxi.lat, DataManager.followTaxiLatitude, 1e-6);

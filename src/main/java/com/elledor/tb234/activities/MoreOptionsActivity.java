@@ -137,18 +137,16 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
     	boolean valid=false;
     	if (!eingabe.equals(""))
 		{
-			// SimpleDateFormat is lenient by default, so an out-of-range day or month rolls over
-			// into a later date instead of failing to parse.
 			SimpleDateFormat inputFormatter = new SimpleDateFormat("dd.MM.yyyy");
+			inputFormatter.setLenient(false);
 			try 
 			{
 				Date date=inputFormatter.parse(eingabe);
 				
 				if (date!=null)
 				{//Checking not "in the past"
-					Date heute = new Date();
-					// A parsed date falls at midnight, so today's date is already before the
-					// current time and is rejected as past.
+					// A parsed date falls at midnight, so it is compared with today's midnight.
+					Date heute = inputFormatter.parse(inputFormatter.format(new Date()));
 					if (date.before(heute))
 					{	
 						Toast.makeText(this, R.string.TOAST_DateInPast, Toast.LENGTH_SHORT).show();

@@ -563,9 +563,9 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 		overlay = new MyOverlay(marker,mResourceProxy);
 		mOSMap.getOverlays().clear();
 
-		pathoverlay= new PathOverlay(R.color.blue,this);
+		pathoverlay= new PathOverlay(getResources().getColor(R.color.blue),this);
 		Paint paint = new Paint();
-		paint.setColor(R.color.blue);
+		paint.setColor(getResources().getColor(R.color.blue));
 		paint.setStrokeWidth(4f);
 		paint.setStyle(Paint.Style.STROKE);
 		pathoverlay.setPaint(paint);

@@ -183,6 +183,13 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 
 		    		    	AlertDialog.Builder adb = new AlertDialog.Builder(this).setTitle(R.string.STR_MESSAGE_TITLE_OUTOFREGION).setCancelable(true).setMessage(msg);
 		    				adb.setPositiveButton(R.string.Button_OK, new MyRegionClickListener());
+		    				// Declining stops the order like every other branch: block lifted, busy dialog gone.
+		    				adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		    					public void onCancel(DialogInterface dialog) {
+		    						TaxiApplication.blockJobsFlag = false;
+		    						if (tmpAdb != null) tmpAdb.dismiss();
+		    					}
+		    				});
 		    				adb.show();
 		    			}
 		    			else

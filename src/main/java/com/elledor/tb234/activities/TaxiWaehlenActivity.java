@@ -390,9 +390,9 @@ public class TaxiWaehlenActivity extends Activity implements
    		// line.
    		mMap.getOverlays().add(overlay);
    		    
-   		pathoverlay = new PathOverlay(R.color.blue, this);
+   		pathoverlay = new PathOverlay(getResources().getColor(R.color.blue), this);
    		Paint paint = new Paint();
-   		paint.setColor(R.color.blue);
+   		paint.setColor(getResources().getColor(R.color.blue));
    		paint.setStrokeWidth(4);
    		paint.setStyle(Paint.Style.STROKE);
    		pathoverlay.setPaint(paint);
