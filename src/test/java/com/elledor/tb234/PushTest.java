@@ -18,7 +18,9 @@ import com.elledor.tb234.activities.TaxiWaehlenActivity;
 import host.Device;
 import host.ShadowLegacyServiceIntents;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -74,6 +76,28 @@ public class PushTest {
 		assertEquals("\nIhr Taxi wartet vor der Tür.\n", d.dialogMessage());
 		d.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(String.valueOf(d.top()), d.top() instanceof SplashActivity);
+	}
+
+	@Test
+	public void aRestartedServiceTakesOverThePushSessionWithoutErrors() throws Exception {
+		Flows.register(d);
+		d.pass(1500);
+		keepAliveIn();
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream was = System.err;
+		System.setErr(new PrintStream(err, true));
+		try {
+			Flows.app(d).forceRestartOfService(); // as a profile save does
+			d.pass(1500);
+			Thread.sleep(2000);
+			TaxiBackend.PUSH.send(Flows.app(d).getStore().userData.androidPushRegistrationData.xmppid,
+					"<pushmessage><message>Neu verbunden.</message></pushmessage>");
+			d.until("push dialog", () -> "Neu verbunden.".equals(d.dialogMessage()));
+			Thread.sleep(500);
+		} finally {
+			System.setErr(was);
+		}
+		assertFalse(err.toString(), err.toString().contains("NullPointerException"));
 	}
 
 	@Test

@@ -82,10 +82,14 @@ public class WaitingTest {
 	}
 
 	@Test
-	public void aDriverWithoutPhoneGivesTheFirmsPhone() throws Exception {
+	public void aDriverWithoutPhoneGivesAndCallsTheFirmsPhone() throws Exception {
 		Flows.onlyFree("Taxi Elbe 3");
 		Flows.acceptedOrder(d);
 		assertEquals(d.app.getString(R.string.Title_CallStation) + ": 040 211 211", d.text(R.id.waehlen_phonetext));
+		d.tap(R.id.waehlen_phone);
+		assertTrue(d.dialogMessage(), d.dialogMessage().contains("040 211 211"));
+		d.press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("tel:040 211 211", d.lastExternal().getDataString().replace("%20", " "));
 	}
 
 	@Test
@@ -179,6 +183,7 @@ public class WaitingTest {
 	@Test
 	public void backAsksForReadinessWhileWaitingAndGoesToTheSplashAfterAcceptance() throws Exception {
 		Flows.order(d);
+		d.pass(1500); // so the next poll falls due shortly before the reopened screen's first poll
 		d.back();
 		assertEquals(d.app.getString(R.string.MESSAGE_ALARMIFREADY), d.dialogMessage());
 		assertEquals(d.app.getString(R.string.Button_YesPlease), ((AlertDialog) d.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getText());

@@ -163,8 +163,9 @@ public class TaxiWaehlenActivity extends Activity implements
 		super.onPause();
 		
 		TaxiApplication.handleTopActivityPaused(this);
-		// Every delayed post checks handler for null before reposting. Clearing it here lets
-		// running chains end after at most one more run.
+		// Posts still waiting are dropped, and every delayed post checks handler for null before
+		// reposting, so no chain runs on after the pause.
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		resetMessages();
 		
@@ -1828,16 +1829,17 @@ public boolean redrawTargetPosition(){
 		
     	Map<String, String> lasttaxi = myApp.getActualDriverRequest();
     	
-    	
+    	// A driver without a phone is shown with the firm's phone, so the call goes to the firm.
+    	final boolean station = lasttaxi.get("phone") == null || lasttaxi.get("phone").length() == 0;
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(this)
-        .setTitle(R.string.Title_CallDriver2);
+        .setTitle(station ? R.string.Title_CallStation : R.string.Title_CallDriver2);
     	
     	// Create the message
 		
     	String message  = getResources().getString(R.string.Message_CallDriver2);
         
-    	message +=" "+(String)lasttaxi.get("phone")+" "+getResources().getString(R.string.Message_CallNumber);
+    	message +=" "+(station ? DataManager.strPhone : (String)lasttaxi.get("phone"))+" "+getResources().getString(R.string.Message_CallNumber);
     	builder.setMessage(message);
 	    
 		// Create the call listener
@@ -1845,7 +1847,7 @@ public boolean redrawTargetPosition(){
 			
 			public void onClick(DialogInterface dialog, int id) {
 				Log.d("Taxi-eng","callDriverListener");
-				callDriver();
+				if (station) zentraleAnrufen(); else callDriver();
 
 			}
 		};

@@ -221,11 +221,11 @@ public class TaxiService extends Service {
 		public void handlePushConnectionEvent(boolean connected) {
 			if( connected ) {
 				isConnected = true;
-				engine.processPushConnectionEvent( connected );
+				if( engine != null ) engine.processPushConnectionEvent( connected );
 			} else if( ! isConnectionFailureReported.getAndSet(true) ){ // report only one failure
 				mPushListenerThread = null;
 				if( mPushClient != null ) mPushClient.disconnect();
-				engine.processPushConnectionEvent( connected );
+				if( engine != null ) engine.processPushConnectionEvent( connected );
 			} else {
 				// ignore second failure report
 			}
