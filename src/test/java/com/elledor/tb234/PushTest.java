@@ -87,9 +87,10 @@ public class PushTest {
 		PrintStream was = System.err;
 		System.setErr(new PrintStream(err, true));
 		try {
+			long keepAlive = alarms().peekNextScheduledAlarm().triggerAtTime;
 			Flows.app(d).forceRestartOfService(); // as a profile save does
 			d.pass(1500);
-			Thread.sleep(2000);
+			d.until("the new service connected", () -> alarms().peekNextScheduledAlarm().triggerAtTime > keepAlive);
 			TaxiBackend.PUSH.send(Flows.app(d).getStore().userData.androidPushRegistrationData.xmppid,
 					"<pushmessage><message>Neu verbunden.</message></pushmessage>");
 			d.until("push dialog", () -> "Neu verbunden.".equals(d.dialogMessage()));
@@ -97,7 +98,7 @@ public class PushTest {
 		} finally {
 			System.setErr(was);
 		}
-		assertFalse(err.toString(), err.toString().contains("NullPointerException"));
+		assertFalse("the old service's push listener threw: " + err, err.toString().contains("NullPointerException"));
 	}
 
 	@Test
