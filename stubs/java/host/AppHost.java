@@ -75,8 +75,8 @@ public class AppHost {
 			System.out.println("  screen: " + (a == null ? "(none: the app has closed)" : a.getLocalClassName()));
 			if (a != null) System.out.println("  shows:  " + texts(a.getWindow().getDecorView()).trim());
 			WebView web = a == null ? null : web(a.getWindow().getDecorView());
-			if (web != null && shadowOf(web).getLastLoadedUrl() != null && !shadowOf(web).getLastLoadedUrl().equals(loaded.get(web))) {
-				loaded.put(web, shadowOf(web).getLastLoadedUrl());
+			String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+			if (url != null && !url.equals(loaded.put(web, url))) {
 				System.out.println("  page:   " + Html.fromHtml(d.loadPage(web.getId()).replaceAll("(?s)<head>.*</head>", "")).toString().replaceAll("\\s+", " ").trim());
 			}
 			Dialog dialog = d.dialog();
