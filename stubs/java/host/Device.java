@@ -28,11 +28,13 @@ import com.elledor.tb234.service.TaxiService;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -207,12 +209,15 @@ public final class Device {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The web engine loads the page the WebView was last told to load; returns its HTML. */
+	/** The web engine loads the page the WebView was last told to load, with its headers; returns its HTML. */
 	public String loadPage(int webViewId) throws Exception {
 		WebView web = (WebView) view(webViewId);
 		String url = shadowOf(web).getLastLoadedUrl();
+		URLConnection c = new URL(url).openConnection();
+		Map<String, String> headers = shadowOf(web).getLastAdditionalHttpHeaders();
+		if (headers != null) for (Map.Entry<String, String> h : headers.entrySet()) c.setRequestProperty(h.getKey(), h.getValue());
 		String html;
-		try (InputStream in = new URL(url).openStream()) {
+		try (InputStream in = c.getInputStream()) {
 			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);

@@ -16,6 +16,7 @@ import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -189,9 +190,10 @@ public final class TaxiBackend {
 					}
 				} else {
 					type = "text/html; charset=utf-8";
-					if (path.equals("/help")) text = helpPage(user(q.get("username"), q.get("password")));
-					else if (path.equals("/about")) text = aboutPage(user(q.get("username"), q.get("password")));
-					else if (parts.length == 3 && parts[0].equals("myrides")) text = ridesPage(user(parts[1], parts[2]));
+					User user = basicUser(ex.getRequestHeaders().getFirst("Authorization"));
+					if (path.equals("/help")) text = helpPage(user);
+					else if (path.equals("/about")) text = aboutPage(user);
+					else if (path.equals("/myrides")) text = ridesPage(user);
 					else if (parts.length == 3 && parts[0].equals("jobs") && parts[2].equals("alt")) text = altPage(JOBS.get(parts[1]));
 				}
 				if (text == null) {
@@ -478,6 +480,13 @@ public final class TaxiBackend {
 	static User user(String username, String password) {
 		User u = username == null ? null : USERS.get(username);
 		return u != null && u.password.equals(password) ? u : null;
+	}
+
+	/** The user of an HTTP Basic Authorization header, or null. */
+	static User basicUser(String authorization) {
+		if (authorization == null || !authorization.startsWith("Basic ")) return null;
+		String[] c = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+		return c.length == 2 ? user(c[0], c[1]) : null;
 	}
 
 	static List<Taxi> freeTaxisNear(Address a) {

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
 import android.view.Surface;
@@ -1088,6 +1089,16 @@ public final class TaxiApplication extends Application {
     {
     	TaxiApplication result = (TaxiApplication) context.getApplicationContext();
     	return result;
+    }
+
+    /**
+     * The user's credentials as an HTTP Basic Authorization header for the web pages, which keeps
+     * them out of the URL.
+     */
+    public Map<String, String> getCredentialHeaders()
+    {
+    	String credentials = getStore().userData.userId + ":" + getStore().userData.password;
+    	return Collections.singletonMap("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
     }
     
     public Store.UserData getUserData()

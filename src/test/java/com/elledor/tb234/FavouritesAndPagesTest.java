@@ -109,8 +109,7 @@ public class FavouritesAndPagesTest {
 			d.tap(buttons[i]);
 			assertEquals(i == 0 ? HelpActivity.class : AboutActivity.class, d.top().getClass());
 			assertEquals(View.VISIBLE, d.view(spinners[i]).getVisibility());
-			assertEquals(urls[i] + "?username=" + user.userId + "&password=" + user.password,
-					shadowOf((android.webkit.WebView) d.view(webs[i])).getLastLoadedUrl());
+			assertEquals("the credentials go in a header, not the URL", urls[i], shadowOf((android.webkit.WebView) d.view(webs[i])).getLastLoadedUrl());
 			assertTrue(d.loadPage(webs[i]).contains(shows[i]));
 			assertEquals(View.INVISIBLE, d.view(spinners[i]).getVisibility());
 			d.back();
@@ -127,8 +126,7 @@ public class FavouritesAndPagesTest {
 		d.tap(R.id.relativeLayout1);
 		d.tap(R.id.abholort_fav_hinzufuegen_btn);
 		assertTrue(d.top() instanceof RatingActivity);
-		Store.UserData user = Flows.app(d).getStore().userData;
-		assertEquals(DataManager.strBaseUrl + "myrides/" + user.userId + "/" + user.password,
+		assertEquals(DataManager.strBaseUrl + "myrides",
 				shadowOf((android.webkit.WebView) d.view(R.id.webViewAbout)).getLastLoadedUrl());
 		String page = d.loadPage(R.id.webViewAbout);
 		assertTrue(page, page.contains("Jungfernstieg 30, Hamburg – " + taxi));

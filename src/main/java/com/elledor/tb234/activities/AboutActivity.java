@@ -67,10 +67,7 @@ public class AboutActivity extends Activity implements View.OnClickListener
 		if (DataManager.strAboutUrl != null)
 		{
 			TaxiApplication myApp = TaxiApplication.getInstance(this);
-			String username = myApp.getStore().userData.userId;
-			String password = myApp.getStore().userData.password;
-			String finalurl = new String(DataManager.strAboutUrl + "?username=" + username + "&password=" + password);
-			mWebView.loadUrl(finalurl);
+			mWebView.loadUrl(DataManager.strAboutUrl, myApp.getCredentialHeaders());
 		}
 
 		mWebView.setWebViewClient(new WebViewClient()

@@ -57,10 +57,7 @@ public class HelpActivity extends Activity implements View.OnClickListener
 		if (DataManager.strHelpUrl != null)
 		{
 			TaxiApplication myApp = TaxiApplication.getInstance(this);
-			String username = myApp.getStore().userData.userId;
-			String password = myApp.getStore().userData.password;
-			String finalurl = new String(DataManager.strHelpUrl + "?username=" + username + "&password=" + password);
-			mWebView.loadUrl(finalurl);
+			mWebView.loadUrl(DataManager.strHelpUrl, myApp.getCredentialHeaders());
 		}
 
 		mWebView.setWebViewClient(new WebViewClient()

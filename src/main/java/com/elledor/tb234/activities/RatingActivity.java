@@ -51,11 +51,9 @@ public class RatingActivity extends Activity implements View.OnClickListener {
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		
 		TaxiApplication myApp = TaxiApplication.getInstance(this);
-		String username = myApp.getStore().userData.userId;
-		String password = myApp.getStore().userData.password;
 		
-		String ratingurl = new String(DataManager.strBaseUrl + "myrides/"+username+"/"+password);
-	    mWebView.loadUrl(ratingurl);
+		String ratingurl = new String(DataManager.strBaseUrl + "myrides");
+	    mWebView.loadUrl(ratingurl, myApp.getCredentialHeaders());
 	    
 	    mWebView.setWebViewClient( new WebViewClient() {
 	      public void onPageFinished(WebView view, String url) {
