@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowToast;
  * steps (-Dhost.script, stubs/tour.txt by default), and reports after each step what the screen
  * shows (its texts, a web page's text, the dialog with its title, a new toast); "shot NAME" saves
  * the screen as target/screens/NAME.png. Steps: launch; wait SECONDS; tap ID; type ID TEXT; done ID
- * (the keyboard's Done key); press ok|cancel|neutral (a dialog button); back; fix LAT LON (a
+ * (the keyboard's Done key); press ok|cancel|neutral (a dialog button); back; home; reopen (the app
+ * from the background); fix LAT LON (a
  * location fix); c2dm-register ID; c2dm-message TEXT; account NAME; shot NAME. IDs are names in
  * R.id.
  */
@@ -64,6 +65,8 @@ public class AppHost {
 			case "press": d.press(w[1].equals("ok") ? DialogInterface.BUTTON_POSITIVE
 					: w[1].equals("cancel") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL); break;
 			case "back": d.back(); break;
+			case "home": d.home(); break;
+			case "reopen": d.reopen(); break;
 			case "fix": d.fix(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
 			case "account": d.addAccount(w[1]); break;
 			case "c2dm-register": d.c2dmRegistered(w[1]); break;

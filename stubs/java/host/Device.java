@@ -234,6 +234,14 @@ public final class Device {
 		settle();
 	}
 
+	/** The user comes back to the app in the background (its icon or the recent apps). */
+	public void reopen() {
+		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+		stopped.remove(c);
+		c.restart().resume().windowFocusChanged(true);
+		settle();
+	}
+
 	/** Presses the Back key: a showing dialog gets it (cancelled if cancelable), else the top activity. */
 	public void back() {
 		android.view.Window.Callback a = dialog() != null ? dialog() : top();

@@ -97,6 +97,21 @@ public class FavouritesAndPagesTest {
 	}
 
 	@Test
+	public void aFavouriteWithoutCounterAsAnOldStoreHasItListsAndDeletesWithoutTouchingOthers() throws Exception {
+		TaxiApplication app = Flows.app(d);
+		app.addFavoriteLocation(place("Jungfernstieg", "30", 53.553, 9.9925));
+		app.getStore().favorits.add(0, place("Rathausmarkt", "", 53.5503, 9.9925)); // no house number: no counter
+		openFavourites();
+		assertEquals("Hamburg Rathausmarkt  (0x genutzt)", row(0));
+		assertEquals("Hamburg Jungfernstieg 30 (1x genutzt)", row(1));
+		AdapterView.AdapterContextMenuInfo first = new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+		d.top().onContextItemSelected((MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { MenuItem.class },
+				(proxy, method, args) -> method.getName().equals("getMenuInfo") ? first : null));
+		assertEquals("Hamburg Jungfernstieg 30 (1x genutzt)", row(0));
+		assertEquals(1, app.getStore().favcounters.size());
+	}
+
+	@Test
 	public void helpAndAboutLoadTheirPagesWithTheUsersCredentials() throws Exception {
 		Store.UserData user = Flows.app(d).getStore().userData;
 		int[] buttons = { R.id.abholort_help, R.id.abholort_impressum };

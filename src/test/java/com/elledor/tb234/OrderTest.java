@@ -241,6 +241,24 @@ public class OrderTest {
 	}
 
 	@Test
+	public void uncheckingEveryOptionOfAMultipleFieldClearsItsAnswer() throws Exception {
+		Flows.register(d);
+		toOrderFormAt(53.5527, 10.0067);
+		d.tap(R.id.optionbutton);
+		for (int i = 0; i < 2; i++) { // checks Tier, then unchecks it
+			row(4).findViewById(R.id.dynMultiButton).performClick();
+			d.pass(100);
+			AlertDialog multi = (AlertDialog) d.dialog();
+			assertEquals(i == 1, multi.getListView().isItemChecked(0));
+			multi.getListView().performItemClick(multi.getListView(), 0, 0);
+			d.press(DialogInterface.BUTTON_POSITIVE);
+		}
+		d.tap(R.id.optionsBackButton);
+		d.tap(R.id.optionbutton);
+		assertEquals("", ((TextView) row(4).findViewById(R.id.dynMultiAuswahl)).getText().toString());
+	}
+
+	@Test
 	public void datesInThePastOrNotDatesAreToldAndNotStored() throws Exception {
 		Flows.register(d);
 		toOrderFormAt(53.5527, 10.0067);

@@ -142,6 +142,19 @@ public class PushTest {
 	}
 
 	@Test
+	public void leavingAndReopeningTheStartWhileC2dmRegistersGoesOn() throws Exception {
+		d.addAccount("erika.muster@example.com");
+		d.launch();
+		d.home();
+		d.reopen();
+		assertTrue(d.top() instanceof MainActivity);
+		d.c2dmRegistered("c2dm-42");
+		assertTrue(String.valueOf(d.top()), d.top() instanceof SplashActivity);
+		d.pass(7500);
+		assertNull("registered: no error after seven seconds", d.dialog());
+	}
+
+	@Test
 	public void withoutC2dmRegistrationTheStartEndsWithAnErrorAfterSevenSeconds() throws Exception {
 		d.addAccount("erika.muster@example.com");
 		d.launch();

@@ -221,9 +221,9 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
 	{
 		if (favs.size() > position)
 		{
+			// the favourite's counter goes with it
+			((TaxiApplication) getApplication()).getStore().favcounters.remove(mListAdapter.counterOf(favs.get(position)));
 			favs.remove(position);
-			// counters are paired with the favourites by index
-			((TaxiApplication) getApplication()).getStore().favcounters.remove(position);
 		}
 
 		((TaxiApplication) getApplication()).storeAppData();
@@ -307,6 +307,14 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
 		public List<Store.Haeufigkeit> counterList;
 		private LayoutInflater mInflater;
 
+		Store.Haeufigkeit counterOf(Store.FavouriteLocation loc) {
+			String identifier = loc.street + loc.streetNumber + loc.city;
+			for (int j = 0; counterList != null && j < counterList.size(); j++) {
+				if (counterList.get(j) != null && counterList.get(j).identifier.equals(identifier)) return counterList.get(j);
+			}
+			return null;
+		}
+
 		@Override
 		public int getCount() {
 			return lastResult != null ? lastResult.size() : 0;
@@ -349,9 +357,9 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
 			line1.setText(text);
 			line1.setTextSize(16);
 			
-			//update item 2
-			Store.Haeufigkeit ha = counterList.get(position);
-			int counter = ha.counter;
+			//update item 2: the counter with this favourite's identifier, as makeEntry finds it
+			Store.Haeufigkeit ha = counterOf(loc);
+			int counter = ha != null ? ha.counter : 0;
 			String text2 = new String("(" + counter + FavoritenActivity.this.timesused + ")");
 			line2.setText(text2);
 			

@@ -143,7 +143,8 @@ public final class MainActivity extends Activity {
 				    startService(registrationIntent);
 			    		
 				    //... and check for success after a delay:
-			        handler.postDelayed(new Runnable() {
+			        // A fresh Handler: after onPause, as on a return to this stopped screen, the field is null.
+			        new Handler().postDelayed(new Runnable() {
 			        		public void run() { checkC2DMSuccess(); }
 			        }, 7000);
 			        

@@ -99,12 +99,11 @@ public class MoreOptionsActivity extends Activity implements View.OnClickListene
 					result=result+","+valuename;
 					showtext=showtext+","+labelname;
 				}
-				// The answer is written each time a checked option is appended, so the last write
-				// holds the full list; when nothing is checked no write happens here.
-				saveStringAsAnswer(result,this._xmlname);
-				
 			}
 		}
+		// The answer is written once with the full list; with nothing checked a null answer removes
+		// it, as if it had never been given.
+		saveStringAsAnswer(result.length() > 0 ? result : null, this._xmlname);
 		// _xmlname names the field whose button opened the dialog; its result view is found by
 		// that tag.
 		TextView tv=getResultTextViewWithTag(_xmlname);

@@ -18,6 +18,8 @@ public class PushAlert extends Activity {
   public static final String ACTION_FINISHSELF = "com.elledor.mytaxidriver.intent.action.FINISHSELF";
   
   String message;
+  // the alert of this screen; onStart runs on every return and shows it only when it is not showing
+  private AlertDialog alert;
 
 	// Handle Broadcast Receiver
 	private BroadcastReceiver mFinishReceiver = new BroadcastReceiver() {
@@ -53,7 +55,7 @@ public class PushAlert extends Activity {
 	
 	  String dialogtext = new String("\n"+ message+"\n");
 	
-    new AlertDialog.Builder(this)
+    if (alert == null || !alert.isShowing()) alert = new AlertDialog.Builder(this)
       .setTitle(R.string.app_name)
       .setMessage(dialogtext)
 	    .setPositiveButton(R.string.Button_OK,OKButtonListener)
@@ -73,6 +75,7 @@ public class PushAlert extends Activity {
 
   @Override
   protected void onDestroy() {
+      if (alert != null) alert.dismiss();
       getApplicationContext().unregisterReceiver(mFinishReceiver);
       super.onDestroy();
   }  
