@@ -25,10 +25,11 @@ public class C2DMRegistrationReceiver extends BroadcastReceiver {
 		String registration_id = intent.getStringExtra("registration_id");
 		String error = intent.getStringExtra("error");
 
-		// If an error is present, nothing is saved and the success flag stays unchanged.
+		// If an error is present, or no ID (an unregistration), nothing is saved and the success
+		// flag stays unchanged.
 		if (error != null) {
 			Log.d(TAG, "C2DM Registration Error: " + error);
-		} else {
+		} else if (registration_id != null) {
 			String deviceid = Settings.Secure.getString(
 					context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);

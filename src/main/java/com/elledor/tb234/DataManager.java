@@ -541,6 +541,8 @@ public class DataManager {
 			DataManager.jobAll = jobAll;
        	} catch (JSONException e) {
     		e.printStackTrace();
+    		// an answer that is no JSON, such as an error page, counts as a failed download
+    		return false;
     	}
     	if( jobAll != null ) {
     		try {
@@ -590,8 +592,9 @@ public class DataManager {
 		}
 		if( jobInfo != null ) {
 			DataManager.strInfostring = getJSONString(jobInfo,"infostring");
-			DataManager.fInfostringSpeed = Float.parseFloat(getJSONString(jobInfo,"infostringspeed"));
-			DataManager.fRadarinterval = Float.parseFloat(getJSONString(jobInfo,"radarinterval"));
+			// a missing or non-numeric value keeps the current one
+			DataManager.fInfostringSpeed = (float) jobInfo.optDouble("infostringspeed", DataManager.fInfostringSpeed);
+			DataManager.fRadarinterval = (float) jobInfo.optDouble("radarinterval", DataManager.fRadarinterval);
 		}
 		
 		DataManager.jarrRegions     = getJSONArray(jobAll,"regions");

@@ -846,7 +846,7 @@ public final class TaxiApplication extends Application {
         	String strIndex = new String(""+TaxiApplication.iRequestIndex);
         	mapServerCalls.put(strIndex, newServerCall);
     	    tempNextRequestNumber = strIndex;
-        	threadservice.execute(sendRunnable);
+        	threadservice.execute(new SenderClass());
         	TaxiApplication.iRequestIndex++;
        }
         
@@ -1316,6 +1316,8 @@ public final class TaxiApplication extends Application {
 	public void cleanOptionsWithDeleteFlag()
 	{
 		JSONArray formdata =DataManager.jarrMoreOptions; 	
+		// without loaded options there is nothing to clean or save
+		if (formdata == null) return;
 		
 		for (int i=0;i<formdata.length();i++)
 		{
@@ -2453,8 +2455,8 @@ public final class TaxiApplication extends Application {
         handler.post(new Runnable(){
     	   public void run(){        	
     		   
-    		   String strIndex = tempProcessedRequestNumber;
-    		   ServerCall sc = mapServerCalls.get(tempProcessedRequestNumber);
+    		   // strIndex is this reply's own index; tempProcessedRequestNumber may already name a later one
+    		   ServerCall sc = mapServerCalls.get(strIndex);
     		   
     		   // Only the call still marked pending gets its busy dialog dismissed and clears
     		   // pendingServerCall.
@@ -2490,8 +2492,7 @@ public final class TaxiApplication extends Application {
         tempProcessedGETRequestNumber = strIndex;        
         handler.post(new Runnable(){
     	   public void run(){
-    		   String strIndex = tempProcessedGETRequestNumber;
-    		   ServerCall sc = mapGETServerCalls.get(tempProcessedGETRequestNumber);
+    		   ServerCall sc = mapGETServerCalls.get(strIndex);
     		   // Only calls found in mapGETServerCalls are parsed, and each is removed after one
     		   // pass.
     		   if(sc!=null){
@@ -2666,9 +2667,11 @@ public final class TaxiApplication extends Application {
     
     public class SenderClass implements Runnable
     {        
+        // the index of the call queued last when this sender was made, read before another call is queued
+        private final String strIndex = tempNextRequestNumber;
+
         public void run()
         {        
-            String strIndex =  new String(""+tempNextRequestNumber);
             ServerCall serverRequest = mapServerCalls.get(strIndex);
             // transportError is advanced stage by stage, so after an exception it shows how far
             // the request got. A bad URI leaves ERROR_PREPARE_REQUEST, and a failed or rejected
@@ -2714,7 +2717,8 @@ public final class TaxiApplication extends Application {
             }            
             // The reply is handled on the main thread through processServerResponse, failures
             // included.
-            getInstance(serverRequest.pendingActivity).processServerResponse(strIndex);
+            // Calls such as a favourite, a misuse report or an abort have no pending activity.
+            processServerResponse(strIndex);
         }
     }
     
@@ -2751,7 +2755,7 @@ public final class TaxiApplication extends Application {
             }
 
             serverRequest.resultstring = responsestring;        
-            getInstance(serverRequest.pendingActivity).processGETServerResponse(strIndex);
+            processGETServerResponse(strIndex);
        }
     }
 

@@ -33,12 +33,16 @@ public class BundledSettingsTest {
 	}
 
 	@Test
-	public void unreachableBackendShowsNetworkErrorAndOkClosesTheApp() throws Exception {
-		ShadowBundledSettings.REPLACE.put("localhost:8234", "localhost:9");
-		d.launch();
-		assertEquals(d.app.getString(R.string.Alert_NetworkError_Message), d.dialogMessage());
-		d.press(DialogInterface.BUTTON_POSITIVE);
-		assertNull(d.top());
+	public void unreachableBackendOrAConfigThatIsNoJsonShowsNetworkErrorAndOkClosesTheApp() throws Exception {
+		String[][] settings = { { "localhost:8234", "localhost:9" }, { "8234/config", "8234/help" } };
+		for (String[] replace : settings) {
+			ShadowBundledSettings.REPLACE.clear();
+			ShadowBundledSettings.REPLACE.put(replace[0], replace[1]);
+			d.launch();
+			assertEquals(replace[1], d.app.getString(R.string.Alert_NetworkError_Message), d.dialogMessage());
+			d.press(DialogInterface.BUTTON_POSITIVE);
+			assertNull(d.top());
+		}
 	}
 
 	@Test
