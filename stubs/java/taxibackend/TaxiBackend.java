@@ -361,7 +361,7 @@ public final class TaxiBackend {
 	static String jobStatus(String token, Element req) {
 		Job job = JOBS.get(token);
 		if (job == null || user(field(req, "username"), field(req, "password")) != job.user) {
-			return "<response><polling><status>error</status></polling></response>";
+			return "<response><polling><status>error</status><jobs/></polling></response>";
 		}
 		job.polls++;
 		String ticker = "";

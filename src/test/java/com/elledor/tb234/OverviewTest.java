@@ -82,6 +82,16 @@ public class OverviewTest {
 		} finally {
 			moving.lat = oldLat;
 		}
+
+		java.util.List<OverlayItem> taxis = new java.util.ArrayList<OverlayItem>(o.mapTaxiKoordObject.values());
+		for (TaxiBackend.Taxi t : TaxiBackend.TAXIS) t.lat += 1; // every taxi far away: the radar has none nearby
+		try {
+			d.pass(5000);
+			d.until("no taxi left on the map", () -> o.mapTaxiKoordObject.isEmpty());
+			for (OverlayItem t : taxis) assertFalse(Flows.markers(o.mOSMap).contains(t));
+		} finally {
+			for (TaxiBackend.Taxi t : TaxiBackend.TAXIS) t.lat -= 1;
+		}
 	}
 
 	@Test

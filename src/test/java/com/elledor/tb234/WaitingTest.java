@@ -58,9 +58,14 @@ public class WaitingTest {
 		assertEquals(View.VISIBLE, d.view(R.id.waehlen_scroll).getVisibility());
 		assertEquals(View.VISIBLE, d.view(R.id.Taxi_waehlen_progress).getVisibility());
 		assertEquals(d.app.getString(R.string.Notice_SelectTaxi_TaxiCallPending_NO_TAXIS), d.text(R.id.Taxi_waehlen_text));
-		d.pass(5000);
+		d.home();
+		d.pass(2500);
+		d.reopen(); // polls at once
 		d.until("second ticker line", () -> tickerLines().toString().contains("Taxis in Ihrer Nähe werden angefragt."));
 		assertEquals(2, Flows.lastJob().polls);
+		d.home();
+		d.reopen(); // within two seconds of that poll
+		d.until("the third poll, which a taxi accepts", () -> DataManager.taxiFound);
 	}
 
 	@Test

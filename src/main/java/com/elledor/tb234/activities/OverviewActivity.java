@@ -772,7 +772,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 					String s = iter.next();
 				}
 				
-				if (anzahl == 0) return;
+				// with markers from an earlier load, the clean-up below still runs
+				if (anzahl == 0 && mapStationKoordFlag.isEmpty()) return;
 
 				Bitmap stationbmp = BitmapFactory.decodeResource(getResources(), R.drawable.tz1);
 				int height = stationbmp.getHeight();
@@ -887,7 +888,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 					String s = iter.next();
 				}
 				
-				if (anzahl == 0) return;
+				// with markers from an earlier load, the clean-up below still runs
+				if (anzahl == 0 && mapObjectKoordFlag.isEmpty()) return;
 
 				for (int i = 0; i < anzahl; i++) {
 					JSONObject mapobject = mapobjects.getJSONObject(i);
@@ -983,7 +985,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 					iter.next();
 				}
 				
-				if (anzahl == 0) return;
+				// with markers from an earlier load, the clean-up below still runs
+				if (anzahl == 0 && mapTaxiKoordFlag.isEmpty()) return;
 
 		
 				Bitmap taxibmp = BitmapFactory.decodeResource(getResources(), R.drawable.followtaxi);
@@ -1169,6 +1172,10 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 	    	  tvDistance.setVisibility(TextView.INVISIBLE);
 	      }
 	      
+	      View progress = findViewById(R.id.progressRoute);
+	      if (progress != null) {
+	    	  progress.setVisibility(View.INVISIBLE);
+	      }
 	      unblockInput();
 	    }
 	};
@@ -1710,7 +1717,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 	      double theta = lon1 - lon2;
 	      double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) 
 	      			+ Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-	      dist = Math.acos(dist);
+	      // rounding can take the cosine of two close points just above 1
+	      dist = Math.acos(Math.min(dist, 1.0));
 	      dist = rad2deg(dist);
 	      dist = dist * 60 * 1.1515;
 	      if (unit.equals("M")) {
@@ -2011,10 +2019,9 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 		
 		double latitude;
 		double longitude;
-		IGeoPoint gp = mOSMap.getMapCenter();
 		 
-		latitude = gp.getLatitudeE6() / 1E6;
-		longitude = gp.getLongitudeE6() / 1E6;
+		latitude = lat;
+		longitude = lng;
 		
 		GeoPoint newgp = new GeoPoint(latitude,longitude);
 		

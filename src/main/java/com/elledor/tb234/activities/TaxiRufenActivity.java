@@ -581,6 +581,7 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
     protected void onDestroy()
     {
 	    this.getApplicationContext().unregisterReceiver(mFinishReceiver);
+	    this.getApplicationContext().unregisterReceiver(mGeocodeReceiver);
 		super.onDestroy();
     }
 

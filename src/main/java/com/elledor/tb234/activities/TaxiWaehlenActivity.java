@@ -114,6 +114,9 @@ public class TaxiWaehlenActivity extends Activity implements
 		
 		TaxiApplication.handleTopActivityResumed(this);
 		handler = new Handler();		
+		// The paused screen's last poll is no reason to drop this one as its duplicate: the pause
+		// cancelled the post that would have polled next.
+		TaxiApplication.lastRequest = null;
 		doStartGetTaxis();
 					
 		resetMessages();
@@ -188,8 +191,9 @@ public class TaxiWaehlenActivity extends Activity implements
 		
 		contentlayout = (LinearLayout) findViewById(R.id.waehlen_content);
 		contentlayout.removeAllViews();
-		//kill the textviews
+		//kill the textviews; the next updatePoints builds a new dots label
 		messageViews.clear();
+		pointlabel = null;
 		
 	}
 	
@@ -931,7 +935,7 @@ public boolean redrawTargetPosition(){
 					
 					tmptoken = new String(""+DataManager.token);
 					
-					if(response.polling.jobs !=null && response.polling.jobs.get(0) !=null){
+					if(response.polling.jobs !=null && response.polling.jobs.size()>0 && response.polling.jobs.get(0) !=null){
 						if(response.polling.jobs.get(0).showalts !=null){
 							
 							if(response.polling.jobs.get(0).showalts.equals("1"))
@@ -957,7 +961,7 @@ public boolean redrawTargetPosition(){
 					// The default text is the driver's phone followed by a question. A server job
 					// message replaces it unless the status was "error".
 					if(!status.equals("error")){
-						if(response.polling.jobs !=null && response.polling.jobs.get(0) !=null){
+						if(response.polling.jobs !=null && response.polling.jobs.size()>0 && response.polling.jobs.get(0) !=null){
 							if(response.polling.jobs.get(0).message !=null){
 								String newmessage = response.polling.jobs.get(0).message;
 								builder.setMessage(newmessage);
@@ -1342,7 +1346,7 @@ public boolean redrawTargetPosition(){
 					
 					tmptoken = new String(""+DataManager.token);
 					
-                    if(response.polling.jobs !=null && response.polling.jobs.get(0) !=null){
+                    if(response.polling.jobs !=null && response.polling.jobs.size()>0 && response.polling.jobs.get(0) !=null){
         				if(response.polling.jobs.get(0).showalts !=null){
         					
         					if(response.polling.jobs.get(0).showalts.equals("1"))
@@ -1376,7 +1380,7 @@ public boolean redrawTargetPosition(){
 						// not "error".
 						if(!status.equals("error")){
 							//display rejected text
-							if(response.polling.jobs !=null && response.polling.jobs.get(0) !=null){
+							if(response.polling.jobs !=null && response.polling.jobs.size()>0 && response.polling.jobs.get(0) !=null){
 								if(response.polling.jobs.get(0).message !=null){
 									String newmessage = response.polling.jobs.get(0).message;
 									
