@@ -694,6 +694,8 @@ public class DataManager {
 	      }
 	    } catch (IOException e) {
 	    	return null;
+	    } finally {
+	    	try { buffreader.close(); } catch (IOException e) { }
 	    }
 	    return text.toString();
 	}

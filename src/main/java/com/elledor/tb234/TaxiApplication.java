@@ -324,6 +324,13 @@ public final class TaxiApplication extends Application {
 
 	public static 	String lastRequest=null;
 
+	/** Releases a notification sound's player once it has played. */
+	private static final MediaPlayer.OnCompletionListener RELEASE_PLAYER = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
+
 
     protected XStream xstream=new XStream(new DomDriver());
     
@@ -350,6 +357,7 @@ public final class TaxiApplication extends Application {
 		// PushAlert activity is started.
 		if(myTopActivity != null)	{
 			MediaPlayer player = MediaPlayer.create(TaxiApplication.this,Settings.System.DEFAULT_NOTIFICATION_URI);
+			player.setOnCompletionListener(RELEASE_PLAYER);
 			player.start();
 			
 			OnClickListener OKButtonListener = new OnClickListener()
@@ -2508,6 +2516,7 @@ public final class TaxiApplication extends Application {
     private void doHandlePushMessage(TaxiButtonResponse.PushMessage pushMsg)
     {
 		MediaPlayer player = MediaPlayer.create(TaxiApplication.this,Settings.System.DEFAULT_NOTIFICATION_URI);
+		player.setOnCompletionListener(RELEASE_PLAYER);
 		player.start();
  
 	    if (myTopActivity != null)

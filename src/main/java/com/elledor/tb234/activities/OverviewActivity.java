@@ -1090,6 +1090,8 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 		
 		TaxiApplication myApplication = TaxiApplication.getInstance(this);
 		myApplication.stopRadarInfo();
+		// the location search that a post still starts after onPause ends with the screen
+		disableListenersNoSuccess();
 		
 		getApplicationContext().unregisterReceiver(mFinishReceiver);
 		getApplicationContext().unregisterReceiver(mShowRouteReceiver);
