@@ -3,6 +3,7 @@ package com.elledor.tb234;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 
 import com.elledor.tb234.activities.OverviewActivity;
 import com.elledor.tb234.activities.SplashActivity;
@@ -67,5 +68,6 @@ public class StartTest {
 		d.launch();
 		d.pass(4000);
 		assertTrue(String.valueOf(d.top()), d.top() instanceof TaxiWaehlenActivity);
+		d.until("the job's next answer", () -> DataManager.taxiFound || ((ViewGroup) d.view(R.id.waehlen_content)).getChildCount() > 0);
 	}
 }
