@@ -319,7 +319,6 @@ public final class TaxiApplication extends Application {
      * Up to eight requests run at once; each SenderClass run posts one call.
      */
     protected ExecutorService threadservice=Executors.newFixedThreadPool(8);
-    protected SenderClass sendRunnable = new SenderClass();    
     protected GETSenderClass GETsendRunnable = new GETSenderClass();    
 
 	public static 	String lastRequest=null;
