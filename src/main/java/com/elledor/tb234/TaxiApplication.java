@@ -302,10 +302,8 @@ public final class TaxiApplication extends Application {
 	public static boolean blockJobsFlag = false;
     public static final String AUTHENTICATION = "authentication";
     public static String tempNextRequestNumber;
-	public static String tempProcessedRequestNumber;
 	
 	public static String tempNextGETRequestNumber;
-	public static String tempProcessedGETRequestNumber;
     private Store store;
 	/**
      * This is a handle so that we can call methods on our service.
@@ -2458,11 +2456,10 @@ public final class TaxiApplication extends Application {
      * @param strIndex
      */
     public void processServerResponse(String strIndex){       
-    	tempProcessedRequestNumber = strIndex;    	
         handler.post(new Runnable(){
     	   public void run(){        	
     		   
-    		   // strIndex is this reply's own index; tempProcessedRequestNumber may already name a later one
+    		   // strIndex is this reply's own index, not that of a reply that came in later
     		   ServerCall sc = mapServerCalls.get(strIndex);
     		   
     		   // Only the call still marked pending gets its busy dialog dismissed and clears
@@ -2496,7 +2493,6 @@ public final class TaxiApplication extends Application {
      * @param strIndex
      */
     public void processGETServerResponse(String strIndex){
-        tempProcessedGETRequestNumber = strIndex;        
         handler.post(new Runnable(){
     	   public void run(){
     		   ServerCall sc = mapGETServerCalls.get(strIndex);
