@@ -1451,7 +1451,7 @@ public final class TaxiApplication extends Application {
 	    	try 
 	    	{
 		 		Reader reader = new StringReader(r.toXML());
-		 		document = (Document) builder.build(reader);    	
+		 		document = builder.build(reader);    	
 		 		attachStartPosition(document);
 		 		attachFinishPosition(document);
 		 			 				  		
@@ -1543,7 +1543,7 @@ public final class TaxiApplication extends Application {
 		SAXBuilder builder = new SAXBuilder();
     	try {
         	Reader reader = new StringReader(xmldata);	    		
-    		document = (Document) builder.build(reader);
+    		document = builder.build(reader);
     		
     		// Options are attached first; this also clears delete-flagged answers from the stored
     		// tree.
@@ -2310,7 +2310,7 @@ public final class TaxiApplication extends Application {
 		Date date = null;
     	try {
 			// Returns null when the string does not match the pattern.
-			date = (Date)dateformat.parse( timestring );
+			date = dateformat.parse( timestring );
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -2702,7 +2702,7 @@ public final class TaxiApplication extends Application {
                 final ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 // BasicResponseHandler throws for any status of 300 or higher, so such replies end
                 // with ERROR_CONNECT and no resultstring.
-                serverRequest.resultstring = (String) client.execute(request, responseHandler);
+                serverRequest.resultstring = client.execute(request, responseHandler);
                 serverRequest.transportError = NO_ERROR;
             } 
             catch (Exception e)
@@ -2742,7 +2742,7 @@ public final class TaxiApplication extends Application {
             	HttpGet request = new HttpGet();
             	request.setURI(new URI(serverRequest.url));
             	final ResponseHandler<String> responseHandler = new BasicResponseHandler();            
-		   		responsestring = (String) client.execute(request, responseHandler);
+		   		responsestring = client.execute(request, responseHandler);
             } 
             catch (Exception e)
             {

@@ -348,11 +348,11 @@ public class FavoritenActivity extends Activity implements AdapterView.OnItemCli
 				view = (TwoLineListItem) convertView;
 			}
 			
-			final TextView line1 = ((TextView)view.getText1());
-			final TextView line2 = ((TextView)view.getText2());
+			final TextView line1 = view.getText1();
+			final TextView line2 = view.getText2();
 			
 			//update item 1
-			Store.FavouriteLocation loc = (Store.FavouriteLocation)lastResult.get(position);
+			Store.FavouriteLocation loc = lastResult.get(position);
 			String text = new String(loc.city + " " + loc.street + " " + loc.streetNumber);
 			line1.setText(text);
 			line1.setTextSize(16);

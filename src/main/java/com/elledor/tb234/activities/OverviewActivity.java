@@ -659,7 +659,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 			
 				final int action = event.getAction();
 				
-				this.update(mapView, action==MotionEvent.ACTION_MOVE, (IGeoPoint) mapView.getMapCenter());
+				this.update(mapView, action==MotionEvent.ACTION_MOVE, mapView.getMapCenter());
 				
 				return super.onTouchEvent(event, mapView);
 			}
@@ -1163,7 +1163,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 	      }
 	      
 	      if (DataManager.routeDistance != 0) {
-	    	  double km = ((double)DataManager.routeDistance/1000.0);
+	    	  double km = DataManager.routeDistance/1000.0;
 	    	  
 	    	  distancestring = "" + DataManager.routeDistance;
 	    	  distancestring = String.format(" %.2f " + kmstr + " ",km);
@@ -1287,7 +1287,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 		}
 		
 		public void update(MapView mapView, boolean b) {
-			update(mapView, b, (IGeoPoint) mapView.getMapCenter());
+			update(mapView, b, mapView.getMapCenter());
 		}
 		
 		public String getJSONString(JSONObject job, String key) {
@@ -1466,7 +1466,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 	      }
 	      
 	      if (DataManager.routeDistance != 0) {
-	    	  double km = ((double)DataManager.routeDistance/1000.0);
+	    	  double km = DataManager.routeDistance/1000.0;
 	    	  
 	    	  distancestring = "" + DataManager.routeDistance;
 	    	  String unit = getResources().getString(R.string.Str_DistanceUnit);

@@ -42,7 +42,7 @@ private BroadcastReceiver mFinishReceiver = new BroadcastReceiver() {
 	  super.onResume();
 	  TaxiApplication.handleTopActivityResumed(this);
 	  
-	  TaxiApplication.splashactive = (boolean)true;
+	  TaxiApplication.splashactive = true;
 
 	  DataManager.startLatitude = DataManager.HIDEPOSLAT;
       DataManager.startLongitude = DataManager.HIDEPOSLNG;
@@ -58,7 +58,7 @@ private BroadcastReceiver mFinishReceiver = new BroadcastReceiver() {
 		super.onPause();
 		TaxiApplication.handleTopActivityPaused(this);
 
-		TaxiApplication.splashactive = (boolean)false;
+		TaxiApplication.splashactive = false;
 		
 		if( myApp.getExitBecauseHomeFlag() && (orientationchanged == false))
 		{

@@ -494,7 +494,7 @@ public class TaxiWaehlenActivity extends Activity implements
 				&& (DataManager.startLatitude != DataManager.HIDEPOSLAT) 
 				&& (DataManager.startLongitude != DataManager.HIDEPOSLNG)){
     
-    		OverlayItem startMarker = new OverlayItem("Hannover", "SampleDescription", new GeoPoint((double)DataManager.startLatitude,(double)DataManager.startLongitude));
+    		OverlayItem startMarker = new OverlayItem("Hannover", "SampleDescription", new GeoPoint(DataManager.startLatitude,DataManager.startLongitude));
    	        Bitmap startbmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.start3); 
    	        int xpos =startbmp.getHeight();
    	        int ypos = startbmp.getWidth();
@@ -525,7 +525,7 @@ public boolean redrawTargetPosition(){
 				&& (DataManager.targetLatitude != DataManager.HIDEPOSLAT) 
 				&& (DataManager.targetLongitude != DataManager.HIDEPOSLNG)){
         								
-    		OverlayItem targetMarker = new OverlayItem("Hannover", "SampleDescription", new GeoPoint((double)DataManager.targetLatitude,(double)DataManager.targetLongitude));
+    		OverlayItem targetMarker = new OverlayItem("Hannover", "SampleDescription", new GeoPoint(DataManager.targetLatitude,DataManager.targetLongitude));
 	        Bitmap targetbmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.ziel3); 
 	        int ypos = targetbmp.getHeight();
 	        int xpos = targetbmp.getWidth();
@@ -579,7 +579,7 @@ public boolean redrawTargetPosition(){
     	double lat = DataManager.ownLatitude;
     	double lon = DataManager.ownLongitude;
     	
-		OverlayItem ownPositionMarker = new OverlayItem("Hannover", "SampleDescription", new GeoPoint((double)lat,(double)lon));
+		OverlayItem ownPositionMarker = new OverlayItem("Hannover", "SampleDescription", new GeoPoint(lat,lon));
         Bitmap ownposbmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.yellowperson); 
         int ypos = ownposbmp.getHeight();
         int xpos = ownposbmp.getWidth();        
@@ -615,7 +615,7 @@ public boolean redrawTargetPosition(){
 			double lat=DataManager.followTaxiLatitude;
 			double longi = DataManager.followTaxiLongitude;
 				
-			taxiitem = new OverlayItem("Hannover", "SampleDescription", new GeoPoint((double)lat,(double)longi));        						
+			taxiitem = new OverlayItem("Hannover", "SampleDescription", new GeoPoint(lat,longi));        						
 			Bitmap taxibmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.followtaxi);        						
 			int ypos = taxibmp.getHeight();
 			int xpos = taxibmp.getWidth();
@@ -954,7 +954,7 @@ public boolean redrawTargetPosition(){
 					
 					String message1 = new String("");
 					if(DataManager.followTaxi != null && DataManager.followTaxi.get("phone") != null){
-						message1 += (String)DataManager.followTaxi.get("phone") + " anrufen?";
+						message1 += DataManager.followTaxi.get("phone") + " anrufen?";
 					}
 					builder.setMessage(message1);
 					
@@ -1526,7 +1526,7 @@ public boolean redrawTargetPosition(){
 
 				String phonetext = getResources().getString(
 						R.string.Title_CallDriver);
-				phonetext += ": " + (String) DataManager.followTaxi.get("phone");
+				phonetext += ": " + DataManager.followTaxi.get("phone");
 
 				TextView phoneTV = (TextView) findViewById(R.id.waehlen_phonetext);
 				phoneTV.setText(phonetext);
@@ -1817,7 +1817,7 @@ public boolean redrawTargetPosition(){
     	Map<String, String> lasttaxi = myApp.getActualDriverRequest();
     	if(lasttaxi != null && lasttaxi.get("phone") !=null){
     		Intent callIntent = new Intent(Intent.ACTION_CALL);    	
-    		callIntent.setData(Uri.parse("tel:" + (String)lasttaxi.get("phone")));
+    		callIntent.setData(Uri.parse("tel:" + lasttaxi.get("phone")));
     		myApp.setExitBecauseHomeWasPressedFlag(false,"Waehlen Telefon pressed");
     		startActivity(callIntent);
     	}
@@ -1843,7 +1843,7 @@ public boolean redrawTargetPosition(){
 		
     	String message  = getResources().getString(R.string.Message_CallDriver2);
         
-    	message +=" "+(station ? DataManager.strPhone : (String)lasttaxi.get("phone"))+" "+getResources().getString(R.string.Message_CallNumber);
+    	message +=" "+(station ? DataManager.strPhone : lasttaxi.get("phone"))+" "+getResources().getString(R.string.Message_CallNumber);
     	builder.setMessage(message);
 	    
 		// Create the call listener
