@@ -23,6 +23,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.elledor.tb234.service.TaxiButtonRequest;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -513,7 +515,7 @@ public class DataManager {
 	{
 		String version = bundleVersion;
 		String bundleid = DataManager.bundleid;
-		int devicetype = 2;
+		int devicetype = TaxiButtonRequest.DEVICE_TYP_ANDROID;
 		
         TaxiApplication myApplication = TaxiApplication.getInstance(ctx);
         SharedPreferences appSharedPrefs = myApplication.getSharedPreferences();

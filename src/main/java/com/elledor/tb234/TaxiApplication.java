@@ -2866,7 +2866,7 @@ public final class TaxiApplication extends Application {
     	public int transportError;
     	public String url;
     	public String xmlstring;
-    	public int requesttype = -1;
+    	public int requesttype = ERequestTypeOther;
 
     	/**
     	 * Ordinals match the int codes 0 to 6 declared on TaxiApplication.
