@@ -54,10 +54,8 @@ public class OldStoreVC1TO8 {
      */
     static OldStoreVC1TO8 parseXML(InputStream in) {
 
-        OldStoreVC1TO8 appdata;
         XStream xstream = new XStream(new DomDriver());
-        appdata = (OldStoreVC1TO8) xstream.fromXML(in);
-        return appdata;
+        return (OldStoreVC1TO8) xstream.fromXML(in);
     }
 
 
@@ -120,8 +118,7 @@ public class OldStoreVC1TO8 {
          */
         public static FavouriteLocation parseXML(String text) {
             XStream xstream = new XStream(new DomDriver());
-            FavouriteLocation ret = (FavouriteLocation) xstream.fromXML(text);
-            return ret;
+            return (FavouriteLocation) xstream.fromXML(text);
         }
 
         public String toXML() {
@@ -203,8 +200,7 @@ public class OldStoreVC1TO8 {
 
         public static Taxi parseXML(String text) {
             XStream xstream = new XStream(new DomDriver());
-            Taxi ret = (Taxi) xstream.fromXML(text);
-            return ret;
+            return (Taxi) xstream.fromXML(text);
         }
 
         public String toXML() {
@@ -236,8 +232,7 @@ public class OldStoreVC1TO8 {
 
         public static Haeufigkeit parseXML(String text) {
             XStream xstream = new XStream(new DomDriver());
-            Haeufigkeit ret = (Haeufigkeit) xstream.fromXML(text);
-            return ret;
+            return (Haeufigkeit) xstream.fromXML(text);
         }
 
         public String toXML() {

@@ -18,8 +18,7 @@ public class Store
 	static Store parseXML(InputStream is)
 	{
 		XStream xstream = new XStream(new DomDriver());
-		final Store store = (Store) xstream.fromXML(is);
-		return store;
+		return (Store) xstream.fromXML(is);
 	}
 
 	void toXML(OutputStream os)

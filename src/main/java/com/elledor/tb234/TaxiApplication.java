@@ -518,9 +518,7 @@ public final class TaxiApplication extends Application {
      * separate file.
      */
     public  SharedPreferences getSharedPreferences(){
-      	SharedPreferences settings;
-    	settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-    	return settings;
+    	return this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
     public static final String PREFS_NAME = "MyPrefsFile";
 
@@ -1092,8 +1090,7 @@ public final class TaxiApplication extends Application {
     
     public static TaxiApplication getInstance(Context context)
     {
-    	TaxiApplication result = (TaxiApplication) context.getApplicationContext();
-    	return result;
+    	return (TaxiApplication) context.getApplicationContext();
     }
 
     /**
@@ -2328,8 +2325,7 @@ public final class TaxiApplication extends Application {
 		String isoformat = new String("yyyy-MM-dd'T'HH:mm:ssZ");
 		SimpleDateFormat dateformat = new SimpleDateFormat(isoformat);
 		// date must not be null.
-		String str = dateformat.format ( date );
-    	return str;
+    	return dateformat.format ( date );
     }
     
     

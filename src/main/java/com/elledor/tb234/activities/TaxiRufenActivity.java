@@ -347,8 +347,7 @@ public final class TaxiRufenActivity extends Activity implements View.OnClickLis
 				break;
 			case R.id.taxi_rufen_anfordern_btn:
             	TaxiApplication myApplication = TaxiApplication.getInstance(this);
-				AlertDialog adb = myApplication.showTaxicallMessageReallyFast(TaxiRufenActivity.this);
-            	tmpAdb = adb;            	
+				tmpAdb = myApplication.showTaxicallMessageReallyFast(TaxiRufenActivity.this);
     			handler.postDelayed(new Runnable(){
     				public void run()
     				{

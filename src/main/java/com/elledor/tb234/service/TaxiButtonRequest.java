@@ -18,9 +18,7 @@ public final class TaxiButtonRequest {
 		// Gives every request the root element "request" in place of the full class name.
 		xstream.alias("request", data.getClass());
 
-		String parametersXML = xstream.toXML(data);
-
-		return parametersXML;
+		return xstream.toXML(data);
 	}
 
 	/**
