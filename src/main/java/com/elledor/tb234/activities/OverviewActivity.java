@@ -2019,13 +2019,7 @@ public class OverviewActivity extends Activity implements View.OnClickListener,
 	public Point getScreenPointOfCoordinateLatLng(double lat, double lng) {
 		Point screenPts;
 		
-		double latitude;
-		double longitude;
-		 
-		latitude = lat;
-		longitude = lng;
-		
-		GeoPoint newgp = new GeoPoint(latitude,longitude);
+		GeoPoint newgp = new GeoPoint(lat,lng);
 		
 		screenPts = new Point();
 		mOSMap.getProjection().toPixels(newgp, screenPts);
